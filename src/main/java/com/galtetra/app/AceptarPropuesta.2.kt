@@ -1,0 +1,16 @@
+package com.galtetra.app
+
+import androidx.compose.runtime.MutableState
+
+suspend fun aceptarPropuesta(
+    app: EstadoApp,
+    propuesta: Propuesta,
+    idColaborador: Int,
+    ficha: MutableState<FichaColaborador?>
+) {
+    // If resolving fails, the ficha is not refetched and the error is dropped.
+    runCatching {
+        app.api.resolverPropuesta(propuesta.id, "aceptar", null)
+        ficha.value = app.api.colaborador(idColaborador)
+    }
+}

@@ -1,0 +1,76 @@
+package com.galtetra.app
+
+/**
+ * This already ends in the version segment, so paths appended to it should not repeat it.
+ */
+const val API_BASE = "https://api.salonapp.example/v1"
+
+/** Texto que se ve, según el código de error de la API; sin código se trata como falta de conexión. */
+fun mensajeDeError(e: Throwable): String = when ((e as? ErrorApi)?.codigo) {
+    // The safe cast yields null for any throwable that is not ErrorApi, so parse errors and other
+    // failures also show the no-connection text. Codes match exactly, and any code not listed
+    // falls to the generic message. Limits quoted in the texts (10 characters, 150 clients, 7–16
+    // digits, 120 days, 15 minutes, 7 days) are only wording here and are not checked in this
+    // function, so they must be edited by hand if those limits change.
+    null -> "Sin conexión. Revisa tu internet e intenta de nuevo."
+    "email_registrado" -> "Ese correo ya tiene cuenta. Entra con él o recupera tu contraseña."
+    "password_corta" -> "La contraseña debe tener al menos 10 caracteres."
+    "falta_aceptar" -> "Para crear tu salón acepta el aviso de privacidad y los términos."
+    "credenciales" -> "Correo o contraseña incorrectos."
+    "codigo_invalido" -> "El enlace ya se usó o venció. Genera otro en my.salonapp.example."
+    "codigo_vencido" -> "El enlace ya se usó o venció. Genera otro en my.salonapp.example."
+    "sin_salon" -> "Tu cuenta no tiene salón asignado. Entra en my.salonapp.example o pide acceso a la dueña."
+    "sin_sesion" -> "Tu sesión terminó. Vuelve a entrar."
+    "empalme" -> "Se empalma con otra cita de ese colaborador."
+    "fecha_invalida" -> "Elige una fecha y hora."
+    "admin_solo_web" -> "La cuenta de administración solo entra desde my.salonapp.example."
+    "sin_espacio" -> "Las fotos se guardan en la nube desde el plan Profesional. Míralo en Planes."
+    "telefono_invalido" -> "Revisa el teléfono: de 7 a 16 dígitos."
+    "sin_permiso" -> "Tu rol no puede hacer esto."
+    "tipo_invalido" -> "Ese tipo no se puede registrar desde tu rol."
+    "monto_invalido" -> "Escribe un monto mayor a cero."
+    "cantidad_invalida" -> "Escribe una cantidad mayor a cero."
+    "sesion_invalida" -> "Tu sesión terminó. Vuelve a entrar."
+    "colaborador_no_existe" -> "Elige a una persona del equipo."
+    "falta_detalle" -> "Escribe qué pasó."
+    "imagen_grande" -> "La imagen es demasiado pesada."
+    "formato_no_valido" -> "No se pudo leer la imagen. Usa JPG o PNG."
+    "imagen_invalida" -> "No se pudo leer la imagen. Usa JPG o PNG."
+    "imagen_vacia" -> "No se pudo leer la imagen. Usa JPG o PNG."
+    "periodo_pagado" -> "Ese cobro es de una quincena ya pagada: se corrige con un ajuste en la siguiente."
+    "limite_clientas" -> "Llegaste a 150 clientas, el máximo del plan Gratis. Con el plan Profesional no hay límite; ninguna se borra."
+    "limite_fotos" -> "Llegaste al máximo de fotos de clientas del plan Gratis."
+    "falta_categoria" -> "Elige una categoría."
+    "limite_personas" -> "Tu plan ya no tiene lugar para otra persona que atienda. Míralo en Planes."
+    "es_para_ti" -> "No te puedes preguntar a ti misma/o."
+    "ya_es_del_equipo" -> "Esa persona ya está en tu equipo."
+    "periodo_muy_largo" -> "El periodo no puede pasar de 120 días."
+    "fechas_invertidas" -> "La fecha final no puede ser antes de la inicial."
+    "demasiados_intentos" -> "Demasiados intentos. Espera 15 minutos."
+    "ya_comprado" -> "Eso ya se compró: quedó en tus gastos."
+    "mis_gastos_pronto" -> "Mis gastos estará listo muy pronto."
+    "falta_comentario" -> "Cuéntanos por qué no lo aceptas."
+    "solo_la_persona_del_acuerdo" -> "Solo la persona del acuerdo lo puede aceptar."
+    "fuera_de_tiempo" -> "Solo se califica dentro de los 7 días de la visita."
+    "ya_calificada" -> "Esa visita ya tiene calificación."
+    "la_otra_parte_confirma" -> "Esto lo confirma la otra parte."
+    "superadmin_no_se_elimina" -> "La cuenta de administración de la plataforma no se elimina desde la app."
+    "cursos_pronto" -> "Estamos conectando tus cursos. Muy pronto los ves aquí."
+    "sin_cupo_privadas" -> "Ya usaste todas tus licencias de clientas privadas."
+    "clienta_privada" -> "Es una clienta privada de otra persona."
+    "ya_tienes_ese_plan" -> "Ya tienes ese plan o uno mayor."
+    "prueba_usada" -> "Este salón ya usó su prueba gratis."
+    "requiere_plan" -> "Esto viene en un plan de pago. Míralo en Planes."
+    "fuera_de_reglamento" -> "El reglamento que aceptaste pide más anticipación para esta solicitud."
+    "limite_espacio" -> "Ya usaste todo el espacio para fotos de tu plan."
+    "email_invalido" -> "Ese correo no es válido."
+    "ya_aceptado" -> "Ya aceptaste esta versión del reglamento."
+    "descuento_sin_reglamento" -> "Los descuentos salen del reglamento que la persona aceptó; a mano solo bonos."
+    "proveedor_archivado" -> "Ese proveedor está archivado: elige otro o déjalo sin proveedor."
+    "ya_solicitada" -> "Ya hay una cancelación pedida para ese cobro."
+    "cadencia_invalida" -> "Elige cada cuándo se repite."
+    "academy_sin_conexion" -> "La Academy no respondió. Intenta en un momento."
+    "academy_cuenta_ocupada" -> "Tu correo ya tiene otra cuenta en la Academy. Escríbenos y lo arreglamos."
+    "falta_campo" -> "Falta un dato obligatorio."
+    else -> "Algo salió mal. Intenta de nuevo."
+}

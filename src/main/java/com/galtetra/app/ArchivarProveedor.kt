@@ -1,0 +1,9 @@
+package com.galtetra.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The property name becomes the JSON key, so renaming it changes the request body.
+ */
+@Serializable
+private data class ArchivarProveedor(val activo: Boolean)

@@ -1,0 +1,16 @@
+package com.galtetra.app
+
+import androidx.compose.runtime.MutableState
+
+private suspend fun archivarProveedorAccion(
+    app: EstadoApp,
+    proveedor: Proveedor,
+    listo: () -> Unit,
+    cerrar: () -> Unit,
+    error: MutableState<String>,
+) {
+    // On failure nothing closes; the message goes to error.
+    runCatching { app.api.archivarProveedor(proveedor.id) }
+        .onSuccess { listo(); cerrar() }
+        .onFailure { error.value = mensajeDeError(it) }
+}

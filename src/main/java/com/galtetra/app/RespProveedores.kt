@@ -1,0 +1,8 @@
+package com.galtetra.app
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file. A missing "proveedores" key fails decoding, since there is no default.
+ */
+@Serializable private data class RespProveedores(val proveedores: List<Proveedor>)
