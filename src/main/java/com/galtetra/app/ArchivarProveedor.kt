@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The property name becomes the JSON key, so renaming it changes the request body.
  */
 @Serializable
-private data class ArchivarProveedor(val activo: Boolean)
+data class ArchivarProveedor(val activo: Boolean)

@@ -17,6 +17,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.filled.ChevronLeft
+import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -48,9 +50,8 @@ import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
-/** Festividades oficiales, fechas fuertes y fechas culturales de México. Se calculan por año (las de Semana Santa
+/** Festividades oficiales, fechas fuertes y fechas culturales de México (Festivo). Se calculan por año (las de Semana Santa
  *  a partir de la pascua) y se cachean por año al consultarse. */
-data class Festivo(val nombre: String, val tipo: String) // tipo: "oficial" | "fuerte" | "cultural"
 
 /**
  * Each year is built once, on its first lookup; later calls for that year return the stored map.
@@ -261,4 +262,16 @@ fun CalendarioMes(estado: EstadoApp, dia: LocalDate, colaborador: Int?, elegir: 
             }
         }
     }
+}
+
+/**
+ * Each top-level val holds one lambda instance that every caller shares; screen readers announce
+ * contentDescription.
+ */
+internal val mesAnteriorIcon: @Composable () -> Unit = {
+    Icon(Icons.Filled.ChevronLeft, contentDescription = "Mes anterior")
+}
+
+internal val mesSiguienteIcon: @Composable () -> Unit = {
+    Icon(Icons.Filled.ChevronRight, contentDescription = "Mes siguiente")
 }

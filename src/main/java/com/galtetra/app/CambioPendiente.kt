@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Private, so only code in this file can encode or decode it.
  */
 @Serializable
-private data class CambioPendiente(val estado: String)
+data class CambioPendiente(val estado: String)

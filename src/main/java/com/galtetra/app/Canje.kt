@@ -3,7 +3,7 @@ package com.galtetra.app
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; decoding fails unless both fields are present.
+ * Decoding fails unless both fields are present.
  */
 @Serializable
-private data class Canje(val codigo: String, val dispositivo: String)
+data class Canje(val codigo: String, val dispositivo: String)

@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
+import coil3.compose.AsyncImage
 
 // Row content for each client in the lazy client list.
 internal fun clientaItemContent(
@@ -41,7 +41,7 @@ internal fun clientaItemContent(
             // Crop fills the 56dp circle without distortion; the client's name doubles as
             // accessibility description.
             AsyncImage(
-                c.fotoUrl, c.nombre, modifier = Modifier.size(56.dp).clip(
+                c.foto, c.nombre, modifier = Modifier.size(56.dp).clip(
                     shape = CircleShape
                 ), contentScale = ContentScale.Crop
             )
@@ -59,7 +59,7 @@ internal fun clientaItemContent(
                 // A null phone falls back to "Sin teléfono", so the line always reads phone or
                 // placeholder, " · ", then the visit count.
                 Text(
-                    text = (c.telefono ?: "Sin teléfono").plus(" · ").plus(pluralVerbo(c.totalVisitas, "visita")),
+                    text = (c.telefono ?: "Sin teléfono").plus(" · ").plus(pluralVerbo(c.visitas, "visita")),
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -20,9 +20,9 @@ suspend fun crearServicio(
             NuevoServicio(
                 nombre = nombre.value.trim(),
                 precio = precio.value.replace(",", ".").toDoubleOrNull() ?: 0.0,
-                duracionMin = duracion.value.toIntOrNull() ?: 60,
+                duracion_min = duracion.value.toIntOrNull() ?: 60,
                 categoria = categoria.value.ifBlank { null },
-                modalidad = if (porColaborador.value) "por_colaborador" else "global",
+                modo_precio = if (porColaborador.value) "por_colaborador" else "global",
             )
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Private to this file; input lacking confirmar decodes it as ELIMINAR.
  */
 @Serializable
-private data class EliminarCuenta(
+data class EliminarCuenta(
     val password  : String,
     val confirmar : String = "ELIMINAR"
 )

@@ -4,6 +4,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /** Estado compartido entre pantallas. */
 class EstadoApp(
@@ -69,6 +71,20 @@ class EstadoApp(
     var clientas by mutableStateOf<List<Clienta>?>(null)
     var mi by mutableStateOf<Mi?>(null)                 // panel operativo del rol
     var cursoAbierto by mutableStateOf<Int?>(null)      // curso abierto en el visor
+    var leccionAbierta by mutableStateOf<Int?>(null)    // lección abierta dentro del curso
+    /** Mensaje breve que la app muestra abajo (snackbar). */
+    var aviso by mutableStateOf<String?>(null)
+    fun avisar(texto: String) { aviso = texto }
+
+    /** Vuelve a leer el usuario (plan, foto, salón) sin salir de la pantalla; si falla se queda el anterior. */
+    suspend fun refrescarSesion() { runCatching { api.yo() }.onSuccess { usuario = it } }
+
+    // Compra de insumos en curso y pedidos que no se pudieron mandar, guardados en el almacén.
+    private val json = Json { ignoreUnknownKeys = true }
+    fun compraGuardada(): CompraEnCurso? = almacen.leer("compra")?.let { runCatching { json.decodeFromString<CompraEnCurso>(it) }.getOrNull() }
+    fun guardarCompra(c: CompraEnCurso?) { if (c == null) almacen.borrar("compra") else almacen.guardar("compra", json.encodeToString(c)) }
+    fun porSubir(): List<PedirCompra> = almacen.leer("por_subir")?.let { runCatching { json.decodeFromString<List<PedirCompra>>(it) }.getOrNull() } ?: emptyList()
+    fun guardarPorSubir(l: List<PedirCompra>) { if (l.isEmpty()) almacen.borrar("por_subir") else almacen.guardar("por_subir", json.encodeToString(l)) }
 
     // Datos de prueba (no observables).
     var cursosPrueba: List<CursoResumen>? = null

@@ -25,8 +25,8 @@ private suspend fun guardarInsumo(
                     producto = producto.value.trim(),
                     cantidad = numero(cantidad.value) ?: 0.0,
                     unidad = unidad.value.trim().ifBlank { null },
-                    costo = numero(precio.value),
-                    proveedorId = prov.value,
+                    precio = numero(precio.value),
+                    id_proveedor = prov.value,
                 )
             )
         } else {
@@ -37,8 +37,8 @@ private suspend fun guardarInsumo(
                     producto = producto.value.trim(),
                     cantidad = numero(cantidad.value) ?: 0.0,
                     unidad = unidad.value.trim(),
-                    costo = numero(precio.value),
-                    proveedorId = prov.value ?: 0,
+                    precio = numero(precio.value),
+                    id_proveedor = prov.value ?: 0,
                 )
             )
         }

@@ -18,7 +18,7 @@ private suspend fun guardarProveedor(
     runCatching {
         val datos = DatosProveedor(
             nombre = nombre.value.trim(),
-            numero = telefono.value.trim(),
+            telefono = telefono.value.trim(),
             direccion = direccion.value.trim(),
             que_vende = queVende.value.trim(),
         )

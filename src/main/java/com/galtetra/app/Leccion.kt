@@ -16,5 +16,6 @@ data class Leccion(
     val video: VideoLeccion? = null,
     val texto: String? = null,
     val archivo: ArchivoLeccion? = null,
-    val enlace: String? = null
+    val enlace: String? = null,
+    val puntos: Int = 0
 )

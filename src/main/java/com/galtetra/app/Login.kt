@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Decoding input that lacks canal yields "app"; the other fields are required.
  */
 @Serializable
-private data class Login(
+data class Login(
     val email: String,
     val password: String,
     val canal: String = "app",

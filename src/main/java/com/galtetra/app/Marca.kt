@@ -15,6 +15,9 @@ internal object Marca {
 
     // Texto que va sobre el rosa principal
     val sobreRosa = Color(0xFF2A0B1F)
+    // Texto e iconos sobre botones de color, y acentos tenues sobre tarjetas
+    val blanco = Color.White
+    val crema = Color(0xFFB08968)
 
     // Escala de espaciado 8/16/24
     val espacioS = 8.dp

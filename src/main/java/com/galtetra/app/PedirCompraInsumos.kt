@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Wraps the list so it serializes as an object under "compras".
  */
 @Serializable
-private data class PedirCompraInsumos(
+data class PedirCompraInsumos(
     val compras: List<CompraInsumo>
 )

@@ -85,7 +85,7 @@ fun PantallaRecordatorios(estado: EstadoApp) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        Titulo("Recordar citas", "Mándalos desde tu WhatsApp, uno por uno. ${voz.laCliM} confirma o pide cambio con su liga y la cita se actualiza sola.", onBack = { estado.subMas = null })
+        Titulo("Recordar citas", "Mándalos desde tu WhatsApp, uno por uno. ${voz.laCliM} confirma o pide cambio con su liga y la cita se actualiza sola.", volver = { estado.subMas = null })
 
         Column(
             Modifier.padding(horizontal = Marca.espacioM),

@@ -2,7 +2,7 @@ package com.galtetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun registrarUsuario(
+internal suspend fun registrarUsuario(
     app: EstadoApp,
     nombre: MutableState<String>,
     salon: MutableState<String>,
@@ -27,8 +27,8 @@ private suspend fun registrarUsuario(
                 email = email.value,
                 password = pass.value,
                 telefono = telefono.value.ifBlank { null },
-                proporcionaServicio = atiende.value,
-                aceptoTerminos = acepto.value,
+                atiende = atiende.value,
+                acepto = acepto.value,
                 dispositivo = app.dispositivo,
             )
         )

@@ -3,6 +3,6 @@ package com.galtetra.app
 import kotlinx.serialization.Serializable
 
 /**
- * File-private wrapper; decodes a body whose single key "compra" holds a ResumenCompra.
+ * Wrapper; decodes a body whose single key "compra" holds a ResumenCompra.
  */
-@Serializable private data class RespCompra(val compra: ResumenCompra)
+@Serializable data class RespCompra(val compra: ResumenCompra)

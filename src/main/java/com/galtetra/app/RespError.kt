@@ -3,7 +3,7 @@ package com.galtetra.app
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; a body without an error field decodes as "error".
+ * A body without an error field decodes as "error".
  */
 @Serializable
-private data class RespError(val error: String = "error")
+data class RespError(val error: String = "error")

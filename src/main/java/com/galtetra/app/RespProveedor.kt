@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Private to this file. Decodes a JSON object whose required key is "proveedor".
  */
-@Serializable private data class RespProveedor(val proveedor: Proveedor)
+@Serializable data class RespProveedor(val proveedor: Proveedor)

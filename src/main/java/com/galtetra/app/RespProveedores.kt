@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Private to this file. A missing "proveedores" key fails decoding, since there is no default.
  */
-@Serializable private data class RespProveedores(val proveedores: List<Proveedor>)
+@Serializable data class RespProveedores(val proveedores: List<Proveedor>)

@@ -89,6 +89,9 @@ fun TemaBravas(tema: String? = null, contenido: @Composable () -> Unit) {
 }
 
 /** $1,234.50 — formato simple con separador de miles. */
+/** El mismo formato, llamado sobre el monto. */
+fun Double.dinero(): String = dinero(this)
+
 fun dinero(n: Double): String {
     // Works in whole centavos, rounded to the nearest with ties to even: 1234.5 gives 123450, so
     // 1234 pesos and 50 cents.

@@ -98,7 +98,7 @@ class AvisosWorker(
                 != PackageManager.PERMISSION_GRANTED
             ) return
 
-            val mgr = contexto.getSystemService(NotificationManager::class.java)
+            val mgr = contexto.getSystemService(NotificationManager::class.java) ?: return
             if (mgr.getNotificationChannel(CANAL) == null) {
                 mgr.createNotificationChannel(
                     NotificationChannel(CANAL, "Avisos de Bravi", NotificationManager.IMPORTANCE_DEFAULT)

@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
 
 /** Puente que el motor usa vía `window.Android` (@JavascriptInterface). Los callbacks
  *  llegan en un hilo del WebView, así que se publican en el hilo principal. */
-private class Puente(private val mascota: MascotaWeb) {
+internal class Puente(private val mascota: MascotaWeb) {
     /**
      * Handler on the main looper, where the mascota state is updated.
      */
