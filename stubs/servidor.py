@@ -13,7 +13,7 @@ ana-1234567 (staff), lucia@salon.test / lucia-12345 (client); one-time code codi
 
 Errors are HTTP 4xx with {"error": "<code>"}, using the codes the app knows (mensajeDeError).
 Stand-in-only endpoints: POST /v1/auth/codigos (a one-time sign-in code for the caller),
-PUT /v1/app/version (replace the version answer), GET /v1/fotos/<name> (uploaded photos),
+PUT /v1/app/version (replace the version answer), POST /v1/_reiniciar (back to the seed), GET /v1/fotos/<name> (uploaded photos),
 GET /v1/publico/catalogo/<id> and GET /v1/publico/cita/<token> (the pages behind the links it hands out).
 """
 import datetime as dt
@@ -390,6 +390,14 @@ def eliminar_cuenta(ctx):
     return ok()
 
 def version(ctx): return CONF["version"]
+
+def reiniciar(ctx):
+    """Stand-in only: back to the seed, so each test starts from the same data."""
+    for t in TABLAS: DB[t].clear()
+    FOTOS.clear(); INTENTOS.clear()
+    CONF.clear()
+    cargar(os.path.join(AQUI, "datos.json"))
+    return {"ok": True}
 
 def poner_version(ctx):
     b = ctx.cuerpo
@@ -1600,6 +1608,7 @@ RUTAS = [
     ("POST", "/cuenta/eliminar", eliminar_cuenta, "user", None),
     ("GET", "/app/version", version, "libre", None),
     ("PUT", "/app/version", poner_version, "libre", None),
+    ("POST", "/_reiniciar", reiniciar, "libre", None),
     ("GET", "/fotos/{s}", ver_foto, "libre", None),
     ("GET", "/publico/catalogo/{s}", pagina_catalogo, "libre", None),
     ("GET", "/publico/cita/{s}", pagina_cita, "libre", None),

@@ -1480,6 +1480,7 @@ const val API_BASE = "https://api.salonapp.example/v1"
 
 /** Texto que se ve, según el código de error de la API; sin código se trata como falta de conexión. */
 /** El mismo texto, llamado sobre el error. */
+@JvmName("mensajeDeErrorDe")
 fun Throwable.mensajeDeError(): String = mensajeDeError(this)
 
 fun mensajeDeError(e: Throwable): String = when ((e as? ErrorApi)?.codigo) {

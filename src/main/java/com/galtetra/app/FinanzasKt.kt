@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun Seccion(titulo: String, contenido: @Composable ColumnScope.() -> Unit) {
+internal fun Seccion(titulo: String, contenido: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(Marca.espacioM), verticalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
             Text(titulo, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -30,7 +30,7 @@ private fun Seccion(titulo: String, contenido: @Composable ColumnScope.() -> Uni
 }
 
 @Composable
-private fun Linea(
+internal fun Linea(
     texto: String,
     valor: String,
     fuerte: Boolean = false,
@@ -51,7 +51,7 @@ private fun Linea(
 }
 
 @Composable
-private fun Nota(texto: String) {
+internal fun Nota(texto: String) {
     Text(
         texto,
         style = MaterialTheme.typography.bodySmall,

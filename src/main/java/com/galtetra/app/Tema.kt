@@ -90,6 +90,7 @@ fun TemaBravas(tema: String? = null, contenido: @Composable () -> Unit) {
 
 /** $1,234.50 — formato simple con separador de miles. */
 /** El mismo formato, llamado sobre el monto. */
+@JvmName("dineroDe")
 fun Double.dinero(): String = dinero(this)
 
 fun dinero(n: Double): String {

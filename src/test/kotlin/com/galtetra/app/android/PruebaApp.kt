@@ -5,12 +5,26 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.galtetra.app.Servidor
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 
 /** Base de las pruebas de pantalla: el servidor de prueba limpio y MainActivity arrancada contra él. */
 abstract class PruebaApp {
     private val servidor = Servidor.base.also { Servidor.reiniciar() }
-    @get:org.junit.Rule val compose = createAndroidComposeRule<MainActivity>()
+    /** Sin el InitializationProvider de App Startup corriendo aquí, WorkManager se prepara para pruebas. */
+    @get:Rule(order = 0) val trabajos = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+                base.evaluate()
+            }
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     fun esperarTexto(texto: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isNotEmpty() }
