@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -37,6 +38,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -163,11 +165,11 @@ private fun PantallaRegistro(estado: EstadoApp) {
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
         OutlinedTextField(pass.value, { pass.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsApp.`contrasenaHint-17`, singleLine = true,
             visualTransformation = PasswordVisualTransformation())
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(atiende.value, { atiende.value = it }); Text("Yo también atiendo clientas")
+        Row(Modifier.toggleable(atiende.value, role = Role.Checkbox) { atiende.value = it }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(atiende.value, null); Text("Yo también atiendo clientas")
         }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(acepto.value, { acepto.value = it }); Text("Acepto el aviso de privacidad y los términos")
+        Row(Modifier.toggleable(acepto.value, role = Role.Checkbox) { acepto.value = it }, verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(acepto.value, null); Text("Acepto el aviso de privacidad y los términos")
         }
         Row {
             TextButton({ runCatching { uri.openUri(LIGA_PRIVACIDAD) } }, content = ComposableSingletonsApp.`avisoPrivacidadButton-18`)

@@ -36,6 +36,8 @@ internal fun Principal(estado: EstadoApp, u: Usuario, muneca: Painter) {
         }
         estado.destino = null
     }
+    // Los avisos de Bravi necesitan permiso de notificaciones (Android 13+); se pide al entrar.
+    LaunchedEffect(Unit) { estado.telefono?.pedirPermisoAvisos() }
     val secciones = seccionesDe(u)
     Scaffold(
         bottomBar = {

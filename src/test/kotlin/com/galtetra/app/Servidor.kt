@@ -19,8 +19,11 @@ object Servidor {
             val puerto = ServerSocket(0).use { it.localPort }
             val p = ProcessBuilder("python3", "stubs/servidor.py", puerto.toString()).directory(File(".")).redirectErrorStream(true).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            val linea = p.inputStream.bufferedReader().readLine()
+            val lector = p.inputStream.bufferedReader()
+            val linea = lector.readLine()
             check(linea?.contains("listening") == true) { "el servidor de prueba no arrancó: $linea" }
+            // Lo que imprima después (errores) va a target/servidor.log, sin llenar la tubería.
+            Thread { File("target/servidor.log").printWriter().use { w -> lector.forEachLine { w.println(it); w.flush() } } }.apply { isDaemon = true }.start()
             "http://127.0.0.1:$puerto/v1".also { System.setProperty("bravas.api", it) }
         }
     }

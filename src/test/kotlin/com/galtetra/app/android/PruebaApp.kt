@@ -1,37 +1,71 @@
 package com.galtetra.app.android
 
+import android.content.Intent
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.galtetra.app.Servidor
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 
 /** Base de las pruebas de pantalla: el servidor de prueba limpio y MainActivity arrancada contra él. */
 abstract class PruebaApp {
     private val servidor = Servidor.base.also { Servidor.reiniciar() }
+
+    /** Lo que la prueba necesita antes de que arranque la actividad. */
+    open fun antesDeArrancar() {}
+
+    /** El intent con el que arranca MainActivity (un enlace, un aviso tocado…). */
+    open fun intentInicial(): Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+
     /** Sin el InitializationProvider de App Startup corriendo aquí, WorkManager se prepara para pruebas. */
-    @get:Rule(order = 0) val trabajos = TestRule { base, _ ->
+    @get:Rule(order = 0) val preparar = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+                antesDeArrancar()
                 base.evaluate()
             }
         }
     }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    val escenario = Escenario { intentInicial() }
+    @get:Rule(order = 1) val compose = AndroidComposeTestRule(escenario) { r -> var a: MainActivity? = null; r.scenario.onActivity { a = it }; a!! }
 
-    fun esperarTexto(texto: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isNotEmpty() }
+    class Escenario(private val intent: () -> Intent) : ExternalResource() {
+        lateinit var scenario: ActivityScenario<MainActivity>
+        override fun before() { scenario = ActivityScenario.launch(intent()) }
+        override fun after() { scenario.close() }
+    }
 
-    fun tocar(texto: String) { esperarTexto(texto); compose.onAllNodes(hasText(texto))[0].performClick() }
+    fun esperarTexto(texto: String, substring: Boolean = false) = try {
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("no apareció \"$texto\"; en pantalla:\n" + compose.onAllNodes(isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }, e)
+    }
 
-    fun escribir(etiqueta: String, texto: String) = compose.onNodeWithText(etiqueta).performTextInput(texto)
+    fun esperarQueNoEste(texto: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isEmpty() }
+
+    /** Toca el primer nodo con ese texto, desplazándose hasta él si está dentro de una lista. */
+    fun tocar(texto: String) {
+        esperarTexto(texto)
+        val nodo = compose.onAllNodes(hasText(texto))[0]
+        runCatching { nodo.performScrollTo() }
+        nodo.performClick()
+    }
+
+    fun escribir(etiqueta: String, texto: String) { esperarTexto(etiqueta); compose.onNodeWithText(etiqueta).performTextInput(texto) }
 
     /** Entra con una cuenta sembrada y espera a ver [despues]. */
     fun entrar(email: String, password: String, despues: String) {
