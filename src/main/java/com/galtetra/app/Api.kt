@@ -401,6 +401,7 @@ class Api(private val almacen: Almacen?) {
         return r.body<Inicio4>()
     }
 
+    // Server calls for appointments and reminders; failed responses become ErrorApi.
     suspend fun citas(desde: String, hasta: String, colaborador: Int? = null): List<Cita> {
         val resp = http.get("$BASE/citas") {
             bearerAuth(token ?: "")
@@ -433,6 +434,9 @@ class Api(private val almacen: Almacen?) {
         throw ErrorApi(c, resp.status.value)
     }
 
+    // Calls that mark a reminder on an appointment and create a new appointment.
+    // A failed call throws ErrorApi with the server's error code ("error" if it can't be read);
+    // a 401 that isn't about credentials also clears the local session.
     suspend fun marcarRecordatorio(id: Int) {
         // With no token the request still goes out, carrying an empty bearer value.
         val resp = http.post("$BASE/citas/$id/recordatorio") { bearerAuth(token ?: "") }
@@ -461,6 +465,10 @@ class Api(private val almacen: Almacen?) {
         return resp.body<RespCita>().cita
     }
 
+    /**
+     * Each call sends the current token as bearer auth, and any non-2xx response becomes ErrorApi with
+     * the server's error code and HTTP status.
+     */
     suspend fun cambiarCita(id: Int, estado: String): Cita {
         val resp = http.request {
             method = HttpMethod.Patch
@@ -821,6 +829,10 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    /**
+     * Each call checks the status before decoding, so a failed response surfaces as ErrorApi rather
+     * than a decode error.
+     */
     suspend fun clienta(id: Int): RespClienta {
         val r = http.get("$BASE/clientas/$id") {
             bearerAuth(token ?: "")
@@ -854,6 +866,9 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    /**
+     * Both calls share one token, and an expired session in either call runs cerrarLocal.
+     */
     @Throws(ErrorApi::class)
     suspend fun cobros(): RespCobros {
         val response = http.get("$BASE/cobros") {
@@ -982,6 +997,9 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    /**
+     * Cliente HTTP del backend; envía el token de sesión como Bearer.
+     */
     /** Registra la aceptación o el rechazo del reglamento, con un comentario opcional. */
     suspend fun responderReglamento(acepta: Boolean, comentario: String?) {
         val r = http.post("$BASE/reglamento/responder") {
@@ -1013,6 +1031,7 @@ class Api(private val almacen: Almacen?) {
         throw ErrorApi(code, r.status.value)
     }
 
+    /** Cliente HTTP delgado sobre la API REST. */
     /** Reputación de un colaborador. */
     suspend fun reputacion(id: Int): RespReputacion {
         val resp = http.get("$BASE/colaboradores/$id/reputacion") {
@@ -1176,6 +1195,10 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    /**
+     * Holds one session token that every request sends; when it is null, an empty bearer value is sent
+     * instead.
+     */
     // ---- insumos ----
     suspend fun borrarInsumo(id: Int) {
         val resp = http.delete("$BASE/insumos/$id") {
@@ -1248,6 +1271,9 @@ class Api(private val almacen: Almacen?) {
 
     // ── Proveedores ──────────────────────────────────────────────────────
 
+    /**
+     * Cliente HTTP de la API.
+     */
     suspend fun proveedores(): List<Proveedor> {
         val respuesta = http.get("$BASE/proveedores") {
             // With no token set, an empty string is passed rather than skipping the bearer header.
@@ -1361,6 +1387,7 @@ class Api(private val almacen: Almacen?) {
         return resp.body<RespCatalogo>()
     }
 
+    // Cliente de la API autenticado con token Bearer
     // planes disponibles para este usuario
     suspend fun planes(): RespPlanes {
         val r = http.get("$BASE/planes") { bearerAuth(token ?: "") }
@@ -1393,6 +1420,7 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    // Cliente HTTP. Token en memoria.
     // Versión de la app. No manda token.
     suspend fun versionApp(): VersionApp {
         val resp = http.get("$BASE/app/version")
@@ -1434,6 +1462,9 @@ class Api(private val almacen: Almacen?) {
     }
 
 
+    /**
+     * Cliente de la API /v1. Guarda el token de sesión y lo envía en cada petición.
+     */
     @Throws(ErrorApi::class)
     suspend fun eliminarCuenta(password: String) {
         val response = http.post("$BASE/cuenta/eliminar") {
