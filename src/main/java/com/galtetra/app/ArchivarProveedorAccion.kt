@@ -2,7 +2,7 @@ package com.galtetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun archivarProveedorAccion(
+suspend fun archivarProveedorAccion(
     app: EstadoApp,
     proveedor: Proveedor,
     listo: () -> Unit,

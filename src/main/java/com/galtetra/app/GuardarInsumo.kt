@@ -2,7 +2,7 @@ package com.galtetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun guardarInsumo(
+suspend fun guardarInsumo(
     insumo: Insumo?,
     app: EstadoApp,
     producto: MutableState<String>,

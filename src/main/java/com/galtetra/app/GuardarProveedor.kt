@@ -2,7 +2,7 @@ package com.galtetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun guardarProveedor(
+suspend fun guardarProveedor(
     p: Proveedor?,
     app: EstadoApp,
     nombre: MutableState<String>,

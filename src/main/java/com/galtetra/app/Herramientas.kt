@@ -1,23 +1,19 @@
 package com.galtetra.app
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 
-@Composable
-fun PantallaServicios(estado: EstadoApp) {
-    Titulo("PantallaServicios")
-}
+// PantallaServicios, PantallaProveedores y PantallaPendientes están en HerramientasPantallas.kt y PantallaInsumos en
+// Insumos.kt: este archivo no lleva lambdas fijas, porque su clase ComposableSingletons$HerramientasKt ya existe.
 
+/** Campo de texto de una línea de las herramientas. */
 @Composable
-fun PantallaInsumos(estado: EstadoApp) {
-    Titulo("PantallaInsumos")
-}
-
-@Composable
-fun PantallaProveedores(estado: EstadoApp) {
-    Titulo("PantallaProveedores")
-}
-
-@Composable
-fun PantallaPendientes(estado: EstadoApp) {
-    Titulo("PantallaPendientes")
-}
+internal fun Casilla(v: MutableState<String>, etiqueta: String, num: Boolean = false, modifier: Modifier = Modifier.fillMaxWidth()) =
+    OutlinedTextField(v.value, { v.value = it }, modifier, label = { Text(etiqueta) }, singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = if (num) KeyboardType.Decimal else KeyboardType.Text))

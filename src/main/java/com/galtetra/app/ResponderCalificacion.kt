@@ -3,7 +3,7 @@ package com.galtetra.app
 import androidx.compose.runtime.MutableState
 
 /** Extraída de BloqueReputacion: guarda la respuesta a una calificación y pide recargar. */
-private suspend fun responder(
+suspend fun responder(
     app: EstadoApp,
     c: Calificacion,
     texto: String,
