@@ -288,12 +288,16 @@ fun PantallaIncidencias(app: EstadoApp) {
             }
         }
 
+        // Icon and text go in the content slot: with the icon/text slots Material 3 clears the
+        // text's semantics, and the icon has no description, so the button would have no label.
         ExtendedFloatingActionButton(
             onClick = { mostrarHoja = true },
-            icon = { Icon(Icons.Default.Add, null) },
-            text = { Text(if (usuario.gestion) "Registrar" else "Solicitar") },
             modifier = Modifier.align(Alignment.BottomEnd).padding(Marca.espacioM),
-        )
+        ) {
+            Icon(Icons.Default.Add, null)
+            Spacer(Modifier.width(Marca.espacioS))
+            Text(if (usuario.gestion) "Registrar" else "Solicitar")
+        }
     }
 
     if (mostrarHoja) {
@@ -373,15 +377,6 @@ fun HojaIncidencia(app: EstadoApp, cerrar: () -> Unit) {
     val sheetVisible = remember { mutableStateOf(false) }
     val mensajeError = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
-
-    // Con gestion se carga el equipo si aun no esta disponible.
-    LaunchedEffect(Unit) {
-        if (gestion && app.equipo == null) {
-            // Load failures are swallowed and leave the team null, so the load is tried again the
-            // next time the sheet opens.
-            app.equipo = runCatching { app.api.colaboradores() }.getOrNull()
-        }
-    }
 
     // Permisos are entered as a date range here, the same as absences and vacations.
     val esRango = tipo.value in listOf("vacaciones", "incapacidad", "falta", "permiso")
@@ -468,6 +463,16 @@ internal fun ContenidoHojaIncidencia(
     val (motivo, setMotivo) = motivoT
     val (enviando, setEnviando) = enviandoT
     val (error, setError) = errorT
+    // Con gestion se carga el equipo si aun no esta disponible.
+    // (Loaded from inside the sheet's own composition, so the chips below see the team arrive.)
+    LaunchedEffect(Unit) {
+        if (registrar && app.equipo == null) {
+            // Load failures are swallowed and leave the team null, so the load is tried again the
+            // next time the sheet opens.
+            app.equipo = runCatching { app.api.colaboradores() }.getOrNull()
+        }
+    }
+
     // Scrolls vertically so the submit button can still be reached when the keyboard or extra
     // fields take up space.
     Column(
@@ -615,10 +620,23 @@ internal fun ContenidoHojaIncidencia(
                     // Clears any earlier error before the request, so an old message does not stay
                     // visible while sending.
                     setEnviando(true); setError(null)
+                    // The button is enabled only while colaboradorId is non-null, so the person
+                    // field is never sent empty. When not registering, the chips are hidden and
+                    // the id is the signed-in user's; HojaIncidenciaEnvio sends it only with gestion.
+                    val alEnviar = {
+                        onEnviar()
+                        app.avisar(
+                            if (registrar) {
+                                "Incidencia registrada."
+                            } else {
+                                "Solicitud enviada a la administración."
+                            },
+                        )
+                    }
                     // HojaIncidenciaEnvio sends the NuevaIncidencia, closes the sheet on success or
                     // shows the error, and clears the sending state either way.
                     HojaIncidenciaEnvio(app, mostrarHasta, conMinutos, registrar, tipoT, fechaDesdeT, fechaHastaT,
-                        minutosT, motivoT, colaboradorIdT, conGoceT, bonoTipoT, bonoMontoT, onEnviar, errorT, enviandoT)(scope)
+                        minutosT, motivoT, colaboradorIdT, conGoceT, bonoTipoT, bonoMontoT, alEnviar, errorT, enviandoT)(scope)
                 }
             },
             enabled = !enviando && colaboradorId != null,
