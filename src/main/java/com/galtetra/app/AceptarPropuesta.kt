@@ -3,7 +3,7 @@ package com.galtetra.app
 import androidx.compose.runtime.MutableState
 
 /** Extraída de PantallaPorResolver: acepta una propuesta. */
-private suspend fun aceptar(app: EstadoApp, p: Propuesta) {
+internal suspend fun aceptar(app: EstadoApp, p: Propuesta) {
     // No runCatching here, so any API error reaches the caller.
     app.api.resolverPropuesta(p.id, "aceptar", null)
 }

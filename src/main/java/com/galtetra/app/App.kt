@@ -34,6 +34,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.painter.Painter
@@ -44,6 +45,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /** Páginas legales, las mismas del registro y del perfil. */
@@ -58,8 +60,10 @@ internal fun App(estado: EstadoApp, muneca: Painter, logos: LogotipoBravi) {
             Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                 LaunchedEffect(Unit) { cargarVersion(estado) }
                 LaunchedEffect(Unit) { restaurarSesion(estado) }
-                // Un enlace bravas://entrar llega al abrir o con la app abierta (onNewIntent).
-                LaunchedEffect(estado.codigoEntrada) { entrarConCodigo(estado) }
+                // Un enlace bravas://entrar llega al abrir o con la app abierta (onNewIntent). Se observa en
+                // un solo efecto: entrarConCodigo borra el código, y un efecto con el código de clave se
+                // cancelaría a media llamada.
+                LaunchedEffect(Unit) { snapshotFlow { estado.codigoEntrada }.filterNotNull().collect { entrarConCodigo(estado) } }
                 Box(Modifier.fillMaxSize().safeDrawingPadding()) {
                     val u = estado.usuario
                     when {

@@ -50,7 +50,7 @@ import kotlinx.datetime.minus
 import kotlinx.datetime.plus
 import kotlinx.datetime.toLocalDateTime
 
-/** Festividades oficiales, fechas fuertes y fechas culturales de México (Festivo). Se calculan por año (las de Semana Santa
+/** Festividades oficiales, fechas fuertes y fechas culturales de México. Se calculan por año (las de Semana Santa
  *  a partir de la pascua) y se cachean por año al consultarse. */
 
 /**

@@ -2,7 +2,7 @@ package com.galtetra.app
 
 /** Extraída de HojaCancelarCobro: pide cancelar un cobro. La respuesta dice si
  *  se canceló sola o si lo tiene que confirmar la otra parte. */
-private suspend fun pedir(
+internal suspend fun pedir(
     app: EstadoApp,
     c: Cobro,
     motivo: String,

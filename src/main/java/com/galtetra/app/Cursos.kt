@@ -420,12 +420,16 @@ private fun VistaLeccion(
                         var posicion by remember { mutableStateOf(0L) }
                         var duracion by remember { mutableStateOf(0L) }
                         var buffer by remember { mutableStateOf(0L) }
+                        // Lo visto seguido, la última posición y lo acumulado para el avance cada 30 s.
+                        val (visto, ultimo, acumulado) = remember { List(3) { mutableStateOf(0L) } }
+                        val scope = rememberCoroutineScope()
                         // The last callback marks the lesson as viewed only if it is not already,
                         // so replaying a watched video does not send another update.
                         app.reproductor.Video(
                             video,
                             Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)),
-                            { pos, dur -> posicion = pos; duracion = dur; buffer = 0L },
+                            { pos, dur -> posicion = pos; duracion = dur; buffer = 0L
+                                onVideoTick(vista, { l, c, s -> if (c) alActualizar(l, true, s) else scope.launch { marcarLeccion(app, l, false, s) } }, leccion, visto, ultimo, acumulado, pos, dur) },
                             { if (!vista) alActualizar(leccion, true, 0) }
                         )
                     }
@@ -435,7 +439,7 @@ private fun VistaLeccion(
                 video != null -> {
                     // Sin reproductor embebido: abrir el video en el navegador.
                     Button(
-                        onClick = { uriHandler.openUri(video.url); alActualizar(leccion, true, 0) },
+                        onClick = { abrirVideo(alActualizar, leccion, uriHandler, video) },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("Abrir video") }
                 }

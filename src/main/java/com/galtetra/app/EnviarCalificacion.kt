@@ -2,7 +2,7 @@ package com.galtetra.app
 
 /** Extraída de HojaCalificar: manda la calificación de una visita.
  *  Al éxito cierra la hoja; si falla, muestra el error. */
-private suspend fun enviar(
+internal suspend fun enviar(
     app: EstadoApp,
     v: Visita,
     estrellas: Int,

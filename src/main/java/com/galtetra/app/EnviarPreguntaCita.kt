@@ -3,7 +3,7 @@ package com.galtetra.app
 import androidx.compose.runtime.MutableState
 
 /** Responde cuando hay un hilo abierto; si no, abre una pregunta nueva. */
-private suspend fun enviarPreguntaCita(
+internal suspend fun enviarPreguntaCita(
     app: EstadoApp,
     texto: String,
     cita: Cita,

@@ -2,7 +2,7 @@ package com.galtetra.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun enviarRespuestaHilo(
+internal suspend fun enviarRespuestaHilo(
     app: EstadoApp,
     id: Int,
     texto: String,

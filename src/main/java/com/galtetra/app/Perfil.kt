@@ -114,22 +114,19 @@ fun PantallaPerfil(estado: EstadoApp) {
     if (eliminar) DialogoEliminarCuenta(estado) { eliminar = false }
 }
 
-/** Mi catálogo en línea: la liga para mandar a las clientas. */
+/** Mi catálogo en línea: la liga para mandar a las clientas (por WhatsApp sin número: ahí se elige a quién). */
 @Composable
 private fun TarjetaCatalogo(estado: EstadoApp, c: RespCatalogo) {
     val uri = LocalUriHandler.current
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(Marca.espacioM)) {
             Text(c.liga, fontWeight = FontWeight.Bold)
-            Button({ runCatching { uri.openUri(ligaWhatsAppSinNumero(c.mensaje)) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$HerramientasKt`.`lambda$1197174096`)
+            Button({ runCatching { uri.openUri(ligaWhatsApp("", c.mensaje)) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$HerramientasKt`.`lambda$1197174096`)
             OutlinedButton({ estado.telefono?.compartirTexto(c.mensaje) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$HerramientasKt`.`_lambda$_154475310`)
             TextButton({ runCatching { uri.openUri(c.liga) } }, content = `ComposableSingletons$HerramientasKt`.`lambda$596144157`)
         }
     }
 }
-
-/** WhatsApp con el mensaje escrito, para elegir a quién mandarlo. */
-private fun ligaWhatsAppSinNumero(mensaje: String) = ligaWhatsApp("", mensaje).replace("wa.me/?", "wa.me/?")
 
 /** "Eliminar mi cuenta": lo que se cierra, la contraseña y escribir ELIMINAR. */
 @Composable

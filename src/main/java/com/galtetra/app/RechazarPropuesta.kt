@@ -3,7 +3,7 @@ package com.galtetra.app
 import androidx.compose.runtime.MutableState
 
 /** Extraída de PantallaPorResolver: rechaza una propuesta. */
-private suspend fun rechazar(app: EstadoApp, p: Propuesta) {
+internal suspend fun rechazar(app: EstadoApp, p: Propuesta) {
     // Errors are not caught here; they propagate to the caller.
     app.api.resolverPropuesta(p.id, "rechazar", null)
 }

@@ -3,7 +3,7 @@ package com.galtetra.app
 import kotlinx.serialization.Serializable
 
 /** Extraída de PantallaPorResolver: acepta una cancelación. */
-private suspend fun confirmar(app: EstadoApp, c: Cancelacion) {
+internal suspend fun confirmar(app: EstadoApp, c: Cancelacion) {
     // true means accept; any API error propagates to the caller.
     app.api.resolverCancelacion(c.id, true, null)
 }

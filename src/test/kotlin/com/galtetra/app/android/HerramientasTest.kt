@@ -29,6 +29,7 @@ class HerramientasTest : PruebaApp() {
     private fun ir(texto: String, i: Int = 0) { esperarTexto(texto); compose.onAllNodes(hasText(texto))[i].apply { runCatching { performScrollTo() } }.performClick() }
 
     private fun campo(etiqueta: String, texto: String, i: Int = 0) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(etiqueta) and hasSetTextAction()).fetchSemanticsNodes().size > i }
         val n = { compose.onAllNodes(hasText(etiqueta) and hasSetTextAction())[i] }
         n().apply { runCatching { performScrollTo() } }.performTextClearance(); n().performTextInput(texto)
     }

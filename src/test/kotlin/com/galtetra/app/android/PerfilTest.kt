@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -73,8 +74,14 @@ class PerfilTest : PruebaApp() {
         tocar("Ninguna")
         compose.waitUntil(10_000) { Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}""").contains("\"mascota\": \"ninguna\"") }
         tocar("Inicio")
-        compose.waitForIdle()
-        assertTrue(compose.onAllNodes(hasText("te dice", substring = true)).fetchSemanticsNodes().isEmpty())
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("te dice", substring = true)).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun laMascotaSinSenalMuestraSuImagen() {
+        entrar("duena@salon.test", "duena-12345", "Más")
+        // El WebView de Robolectric no corre la página: pasado el plazo se ve la imagen de Bravi.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Bravi")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

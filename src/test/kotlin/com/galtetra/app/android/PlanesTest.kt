@@ -1,0 +1,48 @@
+package com.galtetra.app.android
+
+import androidx.compose.ui.test.hasText
+import com.galtetra.app.EstadoApp
+import com.galtetra.app.Servidor
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlanesTest : PruebaApp() {
+    private fun planes() { entrar("duena@salon.test", "duena-12345", "Más"); tocar("Más"); tocar("Planes") }
+    private fun no(texto: String) = assertTrue(texto, compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isEmpty())
+
+    @Test
+    fun probarUnPlanGratis() {
+        planes()
+        esperarTexto("Tu plan es Gratis. Lo que registras nunca se borra si cambias de plan.")
+        tocar("Probar 14 días gratis")
+        esperarTexto("Probar Profesional")
+        tocar("Activar prueba")
+        esperarTexto("En prueba")
+        esperarTexto("Estás probando Profesional", substring = true)
+        esperarQueNoEste("Probar 14 días gratis")
+    }
+
+    @Test
+    fun laPruebaEsUnaPorSalon() {
+        planes(); esperarTexto("Probar 14 días gratis")
+        val token = Regex("\"token\": *\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}"""))!!.groupValues[1]
+        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", token)
+        tocar("Probar 14 días gratis"); tocar("Activar prueba")
+        esperarTexto("Este salón ya usó su prueba gratis.")
+    }
+
+    /** El stand-in no tiene planes con bloqueos ni forma de ponerlos: el plan del usuario se cambia en la app. */
+    @Test
+    fun loQueElPlanBloqueaNoSeVe() {
+        entrar("duena@salon.test", "duena-12345", "Más"); tocar("Más"); esperarTexto("Reglamento")
+        val estado = MainActivity::class.java.getDeclaredField("estado").apply { isAccessible = true }.get(compose.activity) as EstadoApp
+        compose.runOnIdle { estado.usuario = estado.usuario!!.run { copy(plan = plan!!.copy(bloqueos = mapOf("equipo" to "Profesional", "reglamento" to "Profesional"))) } }
+        esperarQueNoEste("Reglamento")
+        no("Equipo"); no("Mis pendientes"); no("Preguntas")
+        tocar("Finanzas"); tocar("Lo que entró")
+        no("Equipo")
+    }
+}
