@@ -23,6 +23,16 @@ class SesionTest : PruebaApp() {
         esperarTexto("Cerrar sesión")
     }
 
+    /** Abre "Crear mi salón gratis" y llena los datos, sin aceptar todavía. */
+    private fun llenarRegistro() {
+        tocar("Crear mi salón gratis")
+        esperarTexto("Crea tu salón")
+        escribir("Tu nombre", "Rosa Nueva")
+        escribir("Nombre de tu salón o negocio", "Estudio Rosa")
+        escribir("Correo", "rosa@nuevo.test")
+        escribir("Contraseña (mínimo 10 caracteres)", "rosa-123456")
+    }
+
     @Test
     fun entraConCorreoYContrasena() {
         entrar("duena@salon.test", "duena-12345", "Más")
@@ -35,12 +45,7 @@ class SesionTest : PruebaApp() {
 
     @Test
     fun creaSuSalonYVeLaBienvenida() {
-        tocar("Crear mi salón gratis")
-        esperarTexto("Crea tu salón")
-        escribir("Tu nombre", "Rosa Nueva")
-        escribir("Nombre de tu salón o negocio", "Estudio Rosa")
-        escribir("Correo", "rosa@nuevo.test")
-        escribir("Contraseña (mínimo 10 caracteres)", "rosa-123456")
+        llenarRegistro()
         tocar("Acepto el aviso de privacidad y los términos")
         tocar("Crear mi salón gratis")
         esperarTexto("Bienvenida, Rosa", substring = true)
@@ -49,12 +54,7 @@ class SesionTest : PruebaApp() {
 
     @Test
     fun registroSinAceptarMuestraElError() {
-        tocar("Crear mi salón gratis")
-        esperarTexto("Crea tu salón")
-        escribir("Tu nombre", "Rosa Nueva")
-        escribir("Nombre de tu salón o negocio", "Estudio Rosa")
-        escribir("Correo", "rosa@nuevo.test")
-        escribir("Contraseña (mínimo 10 caracteres)", "rosa-123456")
+        llenarRegistro()
         tocar("Crear mi salón gratis")
         esperarTexto("Para crear tu salón acepta el aviso de privacidad y los términos.")
     }
