@@ -61,8 +61,8 @@ fun PantallaAgenda(estado: EstadoApp) {
     var pregunta by remember { mutableStateOf<Cita?>(null) }
     // Quien no gestiona el salón ve solo su propia agenda.
     val colab = if (u.gestion) null else u.id
-    // Se recarga al cambiar de día, tras un cambio de estado y al cerrar la hoja de nueva cita.
-    LaunchedEffect(dia, recarga.value, estado.abrirNuevaCita) {
+    // Se recarga al cambiar de día, tras un cambio de estado y al cerrar la hoja de nueva cita o la de cobro.
+    LaunchedEffect(dia, recarga.value, estado.abrirNuevaCita, estado.hojaCobroAbierta) {
         runCatching { estado.api.citas(dia.toString(), dia.toString(), colab) }
             .onSuccess { citas = it; error = null }.onFailure { error = mensajeDeError(it) }
     }
@@ -117,7 +117,7 @@ private fun HojaPreguntaCita(estado: EstadoApp, u: Usuario, c: Cita, cerrar: () 
     val error = remember { mutableStateOf<String?>(null) }
     val enviando = remember { mutableStateOf(false) }
     val para = if (c.colaborador.id != u.id) c.colaborador else c.agendo ?: c.colaborador
-    LaunchedEffect(c.id) { runCatching { estado.api.preguntas(c.id).hilos.firstOrNull()?.let { hilo.value = estado.api.hilo(it.id) } } }
+    LaunchedEffect(c.id) { runCatching { estado.api.preguntas(c.id).hilos.firstOrNull()?.let { hilo.value = estado.api.hilo(it.id); estado.inicio = null } } }
     ModalBottomSheet(onDismissRequest = cerrar) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(Marca.espacioM)) {
             Text("Pregunta a ${para.nombre}", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -171,7 +171,10 @@ fun HojaNuevaCita(estado: EstadoApp) {
     LaunchedEffect(Unit) {
         withContext(Dispatchers.Main.immediate) {
             runCatching {
-                clientas = estado.api.clientas(); servicios = estado.api.servicios().filter { it.activo }
+                clientas = estado.api.clientas()
+                // Abierta desde la ficha de una clienta, ya viene elegida.
+                clienta = clientas.find { it.id == estado.fichaClienta }
+                servicios = estado.api.servicios().filter { it.activo }
                 equipo = (estado.equipo ?: estado.api.colaboradores()).filter { it.rol != "cliente" }
             }.onFailure { fallo = it }
         }
@@ -245,7 +248,8 @@ private fun HiloPreguntas(estado: EstadoApp, id: Int) {
     val d = remember { mutableStateOf<RespHilo?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val enviando = remember { mutableStateOf(false) }
-    LaunchedEffect(id) { runCatching { estado.api.hilo(id) }.onSuccess { d.value = it }.onFailure { error.value = mensajeDeError(it) } }
+    // Leer el hilo lo marca leído: el aviso de Inicio se vuelve a pedir.
+    LaunchedEffect(id) { runCatching { estado.api.hilo(id) }.onSuccess { d.value = it; estado.inicio = null }.onFailure { error.value = mensajeDeError(it) } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         val r = d.value
         Titulo(r?.hilo?.asunto ?: "Pregunta", r?.hilo?.con?.nombre?.let { "Con $it" }, volver = { estado.hiloAbierto = null })

@@ -95,8 +95,8 @@ fun FichaClienta(estado: EstadoApp, id: Int) {
     val error = remember { mutableStateOf<String?>(null) }
     var r by remember { mutableStateOf<RespClienta?>(null) }
     val detalle = remember { mutableStateOf<Cobro?>(null) }
-    // También relee al cerrarse la hoja de cobro (un cobro nuevo cambia sus cifras).
-    LaunchedEffect(id, recarga.value, estado.hojaCobroAbierta) {
+    // También relee al cerrarse la hoja de cobro o la de nueva cita (cambian sus cifras y sus citas).
+    LaunchedEffect(id, recarga.value, estado.hojaCobroAbierta, estado.abrirNuevaCita) {
         runCatching { estado.api.clienta(id) }.onSuccess { r = it }.onFailure { error.value = it.mensajeDeError() }
     }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {

@@ -451,7 +451,7 @@ private fun VistaLeccion(
                     )
                 }
                 leccion.archivo != null -> Button(
-                    onClick = { uriHandler.openUri(leccion.archivo.url); alActualizar(leccion, true, 0) },
+                    onClick = { abrirArchivo(alActualizar, leccion, uriHandler) },
                     modifier = Modifier.fillMaxWidth().height(52.dp)
                 ) {
                     Icon(Icons.Filled.Download, contentDescription = null)
@@ -459,7 +459,7 @@ private fun VistaLeccion(
                     Text("Descargar ${leccion.archivo.nombre}")
                 }
                 leccion.enlace != null -> Button(
-                    onClick = { uriHandler.openUri(leccion.enlace); alActualizar(leccion, true, 0) },
+                    onClick = { abrirEnlace(alActualizar, leccion, uriHandler) },
                     modifier = Modifier.fillMaxWidth()
                 ) {
                     Icon(Icons.Filled.OpenInNew, contentDescription = null)

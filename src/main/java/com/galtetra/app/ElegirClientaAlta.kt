@@ -20,6 +20,8 @@ suspend fun elegirClientaAlta(
         val tel = telefono.value.trim().ifBlank { null }
         app.api.crearClienta(NuevaClienta(n, tel))
     }.onSuccess { nueva ->
+        // Antes de elegirla: al elegirla, esta parte de la hoja se va (y su corrutina con ella).
+        app.refrescarSesion()  // la barra del plan cuenta las clientas
         cambiar(Ref(nueva.id, nueva.nombre))
         alta.value = false
         buscar.value = ""

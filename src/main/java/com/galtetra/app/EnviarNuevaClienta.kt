@@ -26,6 +26,8 @@ internal suspend fun enviarNuevaClienta(
     }.onSuccess {
         // Cleared before cerrar runs with the created client.
         estado.inicio = null
+        // The plan bar counts the clients: the session user is read again first.
+        estado.refrescarSesion()
         cerrar(it)
     }.onFailure { error.value = mensajeDeError(it) }
     // Reset on success and failure alike.

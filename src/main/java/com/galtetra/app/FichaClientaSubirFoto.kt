@@ -15,6 +15,8 @@ internal suspend fun fichaClientaSubirFoto(
         .onSuccess {
             // Bumping the counter signals that client data should reload.
             recarga.value += 1
+            // The Clientas list is read again, with the new photo.
+            estado.clientas = null
         }.onFailure {
             errorState.value = mensajeDeError(it)
         }

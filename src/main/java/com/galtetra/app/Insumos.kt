@@ -77,7 +77,8 @@ fun PantallaInsumos(estado: EstadoApp) {
         if (d == null) return@Column Cargando(error.value)
         Column(Modifier.padding(horizontal = Marca.espacioM), verticalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
             resumen?.let { r -> TarjetaResumen(r) { resumen = null } }
-            (error.value ?: aviso)?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+            // El aviso se queda aunque la recarga que le sigue falle (p. ej. la compra que se mandará sola).
+            listOfNotNull(error.value, aviso).distinct().forEach { Text(it, color = MaterialTheme.colorScheme.primary) }
             Button({ nuevo = true }) { Text("Agregar insumo") }
             if (d.sugerencias.isNotEmpty()) FlowRow(horizontalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
                 d.sugerencias.forEach { s -> AssistChip({ sugerida = s; nuevo = true }, { Text("+ ${s.producto}") }) }
@@ -97,7 +98,8 @@ fun PantallaInsumos(estado: EstadoApp) {
                     scope.launch {
                         runCatching { estado.api.comprarInsumos(elegidos.map { CompraInsumo(it) }) }
                             .onSuccess { r -> elegidos.clear(); aviso = r.gasto?.let { "Quedó en tus gastos: ${it.monto.dinero()}." } ?: "Listo." }
-                            .onFailure { error.value = mensajeDeError(it) }
+                            // Lo elegido puede ya no estar en la lista (p. ej. "ya_comprado"): se limpia y el mensaje queda.
+                            .onFailure { elegidos.clear(); aviso = mensajeDeError(it) }
                         recarga.value++
                     }
                 }, enabled = elegidos.isNotEmpty()) { Text("Marcar comprados") }

@@ -46,7 +46,8 @@ val FUNCIONES = listOf(
 
 @Composable
 fun ListaFunciones(estado: EstadoApp, u: Usuario) {
-    FUNCIONES.conPlan(u).forEach { f ->
+    // Finanzas, solo con el permiso "finanzas" (como el resumen del negocio en Mis gastos).
+    FUNCIONES.conPlan(u).filter { it.clave != "finanzas" || u.tiene("finanzas") }.forEach { f ->
         ListItem({ Text(f.titulo) }, Modifier.clickable { abrirFuncion(estado, f.clave) },
             supportingContent = { Text(f.descripcion) }, leadingContent = { Icon(f.icono, null) })
     }

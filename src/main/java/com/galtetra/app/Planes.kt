@@ -351,7 +351,8 @@ fun BienvenidaSalon(estado: EstadoApp, muneca: Painter?) {
         val logoAlpha = remember { Animatable(0.4f) }
         // Cada elemento se muestra un ratito después del anterior: el logo late,
         // luego "¡Bienvenida, X!" y el nombre del salón con el recordatorio.
-        var paso by remember { mutableStateOf(0) }
+        val pasoEstado = remember { mutableStateOf(0) }
+        var paso by pasoEstado
         // Runs each time the overlay content enters composition, because the remembered step and
         // Animatable reset with it. Timeline: 450 ms logo, greeting at step 1, salon name 650 ms
         // later, then the three checks 550, 250 and 250 ms apart (about 2.15 s in all).
@@ -366,6 +367,8 @@ fun BienvenidaSalon(estado: EstadoApp, muneca: Painter?) {
             paso = 4
             delay(250)
             paso = 5
+            // Then the closing steps, and the overlay hides itself when they end.
+            bienvenidaSalonPasos(estado, logoAlpha, pasoEstado)
         }
         Box(
             Modifier

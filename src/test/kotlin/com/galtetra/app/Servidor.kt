@@ -35,5 +35,9 @@ object Servidor {
         return http.send(r, HttpResponse.BodyHandlers.ofString()).body()
     }
 
+    /** El token de una cuenta, como si entrara desde otro teléfono. */
+    fun token(email: String, password: String) =
+        Regex("\"token\":\\s*\"([^\"]+)\"").find(llamar("POST", "/auth/login", """{"email":"$email","password":"$password"}"""))!!.groupValues[1]
+
     fun reiniciar() { llamar("POST", "/_reiniciar") }
 }

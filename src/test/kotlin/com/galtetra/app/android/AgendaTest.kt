@@ -8,6 +8,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import com.galtetra.app.Servidor
 import com.galtetra.app.hoy
 import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.plus
@@ -81,6 +82,19 @@ class AgendaTest : PruebaApp() {
         escribir("Tu mensaje", "Gracias")
         tocar("Enviar")
         hasta("María Dueña · ", 2, true)
+    }
+
+    @Test
+    fun leerUnaPreguntaLaQuitaDeInicio() {
+        Servidor.llamar("POST", "/citas/1/preguntas", """{"texto":"¿Le hago también el peinado?"}""", Servidor.token("ana@salon.test", "ana-1234567"))
+        entrarDuena()
+        tocar("Tienes 1 preguntas sin leer")
+        esperarTexto("Corte y peinado · Carmen López", true)
+        compose.onNode(hasText("Corte y peinado · Carmen López", true)).performClick()
+        esperarTexto("¿Le hago también el peinado?")
+        pestana("Inicio")
+        esperarTexto("Citas de hoy")
+        compose.onNode(hasText("Tienes 1 preguntas sin leer")).assertDoesNotExist()
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -53,6 +54,7 @@ class ClientasTest : PruebaApp() {
         pulsar("Guardar")
         esperarTexto("Cumpleaños: 14/08")
         esperarTexto("Marta Nueva")
+        esperarTexto("6 de 150 clientas", substring = true)
     }
 
     @Test
@@ -80,6 +82,16 @@ class ClientasTest : PruebaApp() {
     }
 
     @Test
+    fun agendarDesdeLaFichaEsParaEsaClienta() {
+        comoDuenaEnClientas()
+        tocar("Lucía Clienta")
+        pulsar("Agendar")
+        pulsar("Tinte completo")
+        compose.onAllNodes(hasText("Agendar") and hasClickAction()).onLast().performScrollTo().performClick()
+        esperarTexto("10:00 · Tinte completo · agendada", substring = true)
+    }
+
+    @Test
     fun clientaPrivadaDeOtraPersona() {
         comoDuenaEnClientas()
         escribir("Buscar por nombre o teléfono", "sofía")
@@ -99,6 +111,9 @@ class ClientasTest : PruebaApp() {
         shadowOf(compose.activity.contentResolver).registerInputStream(foto, ByteArrayInputStream(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)))
         actividad.receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(foto))
         esperarTexto("Cambiar foto")
+        // La lista de clientas se vuelve a leer, ya con la foto.
+        compose.onNodeWithContentDescription("Volver").performClick()
+        compose.waitUntil(10_000) { estado().clientas?.find { it.nombre == "Lucía Clienta" }?.foto != null }
     }
 
     @Test

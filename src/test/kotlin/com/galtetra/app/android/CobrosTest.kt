@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -27,18 +28,17 @@ class CobrosTest : PruebaApp() {
 
     private fun nuevoCobro() { compose.onNodeWithContentDescription("Funciones").performClick(); tocar("Nuevo cobro") }
 
-    private fun token(email: String, pass: String) =
-        Regex("\"token\":\\s*\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"$email","password":"$pass"}"""))!!.groupValues[1]
-
     /** Ana cobra algo y pide cancelarlo: a la dueña le toca confirmarlo. */
     private fun anaPideCancelar() {
-        val t = token("ana@salon.test", "ana-1234567")
+        val t = Servidor.token("ana@salon.test", "ana-1234567")
         val id = Regex("\"id\":\\s*(\\d+)").find(Servidor.llamar("POST", "/cobros", """{"uuid":"u1","concepto":"Corte de Ana","monto":120,"metodo":"efectivo"}""", t))!!.groupValues[1]
         Servidor.llamar("POST", "/cobros/$id/cancelar", """{"motivo":"Me equivoqué"}""", t)
     }
 
     @Test
     fun registraUnCobroConClientaMetodoYPropina() {
+        // La propina aparte es de Profesional: el salón está en su prueba.
+        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", Servidor.token("duena@salon.test", "duena-12345"))
         comoDuenaEnCobros()
         nuevoCobro()
         escribir("Buscar por nombre o teléfono", "Carmen")
@@ -63,9 +63,20 @@ class CobrosTest : PruebaApp() {
         esperarTexto("Corte y peinado")
         pulsar("Registrar cobro")
         esperarTexto("Cobro de $350.00 registrado.")
+        // La cita queda atendida y sin "Cobrar": no se cobra dos veces.
+        esperarTexto("Atendida")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Cobrar")).fetchSemanticsNodes().size == 1 }
         esperarQueNoEste("Cobro de $350.00 registrado.")
         seccion("Cobros")
         esperarTexto("Carmen López · Efectivo", substring = true)
+    }
+
+    @Test
+    fun enGratisLaPropinaSeSumaAlMonto() {
+        comoDuenaEnCobros()
+        nuevoCobro()
+        esperarTexto("¿Te dejaron propina? Súmala al monto. Anotarla aparte es de Profesional.")
+        compose.onNode(hasText("Propina") and hasSetTextAction()).assertDoesNotExist()
     }
 
     @Test
@@ -85,6 +96,7 @@ class CobrosTest : PruebaApp() {
         escribir("Teléfono (WhatsApp)", "5599887766")
         pulsar("Agregar")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Quitar")).fetchSemanticsNodes().isNotEmpty() }
+        esperarTexto("6 de 150 clientas", substring = true)
         escribir("Monto", "100")
         pulsar("Registrar cobro")
         esperarTexto("Marta Nueva · Efectivo", substring = true)
@@ -115,7 +127,7 @@ class CobrosTest : PruebaApp() {
 
     @Test
     fun siLoPideQuienAtiendeLoConfirmaLaOtraParte() {
-        val t = token("ana@salon.test", "ana-1234567")
+        val t = Servidor.token("ana@salon.test", "ana-1234567")
         Servidor.llamar("POST", "/cobros", """{"uuid":"u2","concepto":"Uñas de Ana","monto":200,"metodo":"efectivo"}""", t)
         entrar("ana@salon.test", "ana-1234567", "Cobros")
         seccion("Cobros")
@@ -144,14 +156,14 @@ class CobrosTest : PruebaApp() {
         seccion("Más")
         tocar("Por resolver")
         esperarTexto("No, está bien")
-        Servidor.llamar("POST", "/cancelaciones/1", """{"aceptar":false}""", token("duena@salon.test", "duena-12345"))
+        Servidor.llamar("POST", "/cancelaciones/1", """{"aceptar":false}""", Servidor.token("duena@salon.test", "duena-12345"))
         tocar("No, está bien")
         esperarTexto("Esto lo confirma la otra parte.")
     }
 
     @Test
     fun aceptaUnaPropuestaDeAcuerdo() {
-        Servidor.llamar("PATCH", "/colaboradores/2", """{"acuerdo":{"comision_pct":50}}""", token("duena@salon.test", "duena-12345"))
+        Servidor.llamar("PATCH", "/colaboradores/2", """{"acuerdo":{"comision_pct":50}}""", Servidor.token("duena@salon.test", "duena-12345"))
         entrar("ana@salon.test", "ana-1234567", "Más")
         seccion("Más")
         tocar("Por resolver")

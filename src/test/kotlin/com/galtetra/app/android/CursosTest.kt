@@ -39,8 +39,10 @@ class CursosTest : PruebaApp() {
         tocar("Marcar como vista")
         esperarTexto("✓ Vista")
         tocar("Siguiente: Guion de recordatorio")
+        // Un teléfono sin app para abrir el archivo: la pantalla sigue y la lección cuenta.
+        shadowOf(compose.activity.application).checkActivities(true)
         tocar("Descargar guion-recordatorio.pdf")
-        assertEquals("https://cursos.salon.test/archivos/guion-recordatorio.pdf", abierto()?.dataString)
+        shadowOf(compose.activity.application).checkActivities(false)
         tocar("Siguiente: Ejemplos de mensajes")
         tocar("Abrir enlace")
         assertEquals("https://cursos.salon.test/ejemplos-mensajes", abierto()?.dataString)

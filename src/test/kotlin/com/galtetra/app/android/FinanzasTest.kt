@@ -48,6 +48,13 @@ class FinanzasTest : PruebaApp() {
     }
 
     @Test
+    fun sinElPermisoDeFinanzasMasNoLasOfrece() {
+        entrar("ana@salon.test", "ana-1234567", "Más"); tocar("Más")
+        esperarTexto("Mis gastos")
+        compose.onNode(hasText("Finanzas")).assertDoesNotExist()
+    }
+
+    @Test
     fun misGastosPersonales() {
         abrir("Mis gastos")
         esperarTexto("Súper de la semana")

@@ -11,13 +11,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import com.galtetra.app.Api
 import com.galtetra.app.CompraEnCurso
 import com.galtetra.app.EncontradoCompra
 import com.galtetra.app.EstadoApp
 import com.galtetra.app.ItemEnCompra
 import com.galtetra.app.PedirCompra
 import com.galtetra.app.Servidor
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import java.io.ByteArrayInputStream
+import java.io.IOException
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,6 +95,17 @@ class HerramientasTest : PruebaApp() {
     }
 
     @Test
+    fun siOtroTelefonoYaLoComproSeLimpiaLoElegido() {
+        abrir("Insumos"); esperarTexto("Acetona")
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
+        Servidor.llamar("POST", "/insumos/comprar", """{"compras":[{"id":2}]}""", Servidor.token("duena@salon.test", "duena-12345"))
+        ir("Marcar comprados")
+        esperarTexto("Comprado")
+        esperarTexto("Eso ya se compró: quedó en tus gastos.")
+        compose.onNode(hasText("Marcar comprados") and hasClickAction()).assertIsNotEnabled()
+    }
+
+    @Test
     fun laCompraEnLaTienda() {
         abrir("Insumos"); ir("Ir de compras")
         esperarTexto("Planeado $450.00 · Llevas $0.00 · Sin marcar 2")
@@ -99,6 +117,21 @@ class HerramientasTest : PruebaApp() {
         esperarTexto("Compra registrada")
         esperarTexto("Tinte rubio 7.1: $120.00 → $130.00 ($30.00)")
         esperarTexto("No había: Acetona")
+    }
+
+    @Test
+    fun laCompraSinConexionQuedaEnLaColaYLoAvisa() {
+        abrir("Insumos"); ir("Ir de compras")
+        ir("Lo encontré")
+        ir("No había", 1)
+        // Sin red: cada llamada de la app falla antes de salir.
+        Api::class.java.getDeclaredField("http").apply { isAccessible = true }
+            .set(estado().api, HttpClient(OkHttp) { engine { addInterceptor { throw IOException("sin red") } } })
+        ir("Terminar compra")
+        // La recarga que sigue también falla, y el aviso de la cola sigue a la vista.
+        esperarTexto("Sin conexión. Revisa tu internet e intenta de nuevo.")
+        esperarTexto("Sin conexión: la compra se manda sola la próxima vez que abras Insumos.")
+        assertEquals(1, estado().porSubir().size)
     }
 
     @Test

@@ -34,7 +34,7 @@ class PlanesTest : PruebaApp() {
         esperarTexto("Este salón ya usó su prueba gratis.")
     }
 
-    /** El stand-in no tiene planes con bloqueos ni forma de ponerlos: el plan del usuario se cambia en la app. */
+    /** Ningún plan del stand-in bloquea funciones de Más (Gratis solo la propina aparte): el plan del usuario se cambia en la app. */
     @Test
     fun loQueElPlanBloqueaNoSeVe() {
         entrar("duena@salon.test", "duena-12345", "Más"); tocar("Más"); esperarTexto("Reglamento")

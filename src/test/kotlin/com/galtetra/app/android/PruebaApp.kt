@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.galtetra.app.EstadoApp
 import com.galtetra.app.Servidor
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -54,8 +55,11 @@ abstract class PruebaApp {
         throw AssertionError("no apareció \"$texto\"; en pantalla:\n" + compose.onAllNodes(isRoot()).let { r -> (0 until r.fetchSemanticsNodes().size).joinToString("\n") { r[it].printToString() } }, e)
     }
 
-    fun esperarQueNoEste(texto: String) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isEmpty() }
+    fun esperarQueNoEste(texto: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(texto, substring)).fetchSemanticsNodes().isEmpty() }
+
+    /** El estado de la app que corre en MainActivity. */
+    fun estado() = MainActivity::class.java.getDeclaredField("estado").apply { isAccessible = true }.get(compose.activity) as EstadoApp
 
     /** Toca el primer nodo con ese texto, desplazándose hasta él si está dentro de una lista. */
     fun tocar(texto: String) {

@@ -49,7 +49,10 @@ class SesionTest : PruebaApp() {
         tocar("Acepto el aviso de privacidad y los términos")
         tocar("Crear mi salón gratis")
         esperarTexto("Bienvenida, Rosa", substring = true)
-        esperarTexto("Más")
+        // La bienvenida se va sola y deja usar la app.
+        esperarQueNoEste("Bienvenida, Rosa", substring = true)
+        tocar("Más")
+        esperarTexto("Mi perfil")
     }
 
     @Test
