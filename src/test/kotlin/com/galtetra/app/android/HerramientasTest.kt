@@ -76,6 +76,8 @@ class HerramientasTest : PruebaApp() {
         campo("Producto", "Guantes")
         campo("Cantidad", "2")
         ir("Guardar")
+        // "Guantes" ya está en la casilla: se espera a que la hoja se cierre antes de tocar otro insumo.
+        sinTexto("Producto")
         esperarTexto("Guantes")
         ir("Acetona")
         campo("Cantidad", "4")
