@@ -21,8 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Guarda en el almacén cifrado la sesión de una cuenta sembrada, como si hubiera entrado en la app. */
 fun guardarSesion(email: String, password: String) {
-    val token = Regex("\"token\": \"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"$email","password":"$password"}"""))!!.groupValues[1]
-    AlmacenCifrado(ApplicationProvider.getApplicationContext()).guardar("token", token)
+    AlmacenCifrado(ApplicationProvider.getApplicationContext()).guardar("token", Servidor.token(email, password))
 }
 
 /** AvisosWorker: con sesión pide GET /avisos y publica cada aviso como notificación. */

@@ -3,9 +3,6 @@ package com.galtetra.app.android
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -23,11 +20,6 @@ import org.robolectric.Shadows.shadowOf
 /** Clientas: buscar, dar de alta, su ficha y su foto; y, como clienta, mis visitas y calificarlas. */
 @RunWith(RobolectricTestRunner::class)
 class ClientasTest : PruebaApp() {
-    private fun seccion(nombre: String) =
-        compose.onNode(hasText(nombre) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-
-    private fun pulsar(texto: String) { esperarTexto(texto); compose.onAllNodes(hasText(texto) and hasClickAction())[0].performScrollTo().performClick() }
-
     private fun comoDuenaEnClientas() { entrar("duena@salon.test", "duena-12345", "Clientas"); seccion("Clientas"); esperarTexto("Carmen López") }
 
     private fun nuevaClienta(nombre: String) {
@@ -138,7 +130,7 @@ class ClientasTest : PruebaApp() {
     fun visitaYaCalificadaLoDice() {
         comoLucia()
         tocar("Calificar")
-        val t = Regex("\"token\":\\s*\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"lucia@salon.test","password":"lucia-12345"}"""))!!.groupValues[1]
+        val t = Servidor.token("lucia@salon.test", "lucia-12345")
         Servidor.llamar("POST", "/calificaciones", """{"reservaId":1,"estrellas":3}""", t)
         compose.onNodeWithContentDescription("4 estrellas").performClick()
         pulsar("Enviar calificación")

@@ -1,15 +1,10 @@
 package com.galtetra.app.android
 
-import androidx.compose.ui.semantics.Role
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import com.galtetra.app.Servidor
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,12 +13,6 @@ import org.robolectric.RobolectricTestRunner
 /** Cobros: cobrar (con alta rápida de clienta), los de hoy con su detalle, pedir cancelación y "Por resolver". */
 @RunWith(RobolectricTestRunner::class)
 class CobrosTest : PruebaApp() {
-    private fun seccion(nombre: String) =
-        compose.onNode(hasText(nombre) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
-
-    /** Toca un botón o chip, bajando hasta él dentro de la hoja. */
-    private fun pulsar(texto: String) { esperarTexto(texto); compose.onAllNodes(hasText(texto) and hasClickAction())[0].performScrollTo().performClick() }
-
     private fun comoDuenaEnCobros() { entrar("duena@salon.test", "duena-12345", "Cobros"); seccion("Cobros"); esperarTexto("Manicure") }
 
     private fun nuevoCobro() { compose.onNodeWithContentDescription("Funciones").performClick(); tocar("Nuevo cobro") }

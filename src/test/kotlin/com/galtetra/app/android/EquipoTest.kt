@@ -22,8 +22,6 @@ class EquipoTest : PruebaApp() {
 
     private fun equipo(email: String = "duena@salon.test", pass: String = "duena-12345") { entrar(email, pass, "Más"); ir("Más"); ir("Equipo") }
 
-    private fun token(email: String, pass: String) =
-        Regex("\"token\": *\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"$email","password":"$pass"}"""))!!.groupValues[1]
 
     @Test
     fun laListaDelEquipo() {
@@ -54,7 +52,7 @@ class EquipoTest : PruebaApp() {
 
     @Test
     fun laPersonaAceptaLaPropuestaDesdeSuFicha() {
-        Servidor.llamar("PATCH", "/colaboradores/2", """{"acuerdo":{"comision_pct":45}}""", token("duena@salon.test", "duena-12345"))
+        Servidor.llamar("PATCH", "/colaboradores/2", """{"acuerdo":{"comision_pct":45}}""", Servidor.token("duena@salon.test", "duena-12345"))
         equipo("ana@salon.test", "ana-1234567"); ir("Ana Estilista")
         esperarTexto("Propuesta de María Dueña")
         ir("Aceptar")
@@ -74,7 +72,7 @@ class EquipoTest : PruebaApp() {
 
     @Test
     fun sinLugarEnElPlanNoSeAgrega() {
-        val t = token("duena@salon.test", "duena-12345")
+        val t = Servidor.token("duena@salon.test", "duena-12345")
         (1..3).forEach { Servidor.llamar("POST", "/colaboradores", """{"nombre":"P$it","email":"p$it@salon.test","rol":"colaborador"}""", t) }
         equipo(); ir("Agregar persona")
         campo("Nombre", "Sexta")
@@ -85,7 +83,7 @@ class EquipoTest : PruebaApp() {
 
     @Test
     fun responderUnaCalificacion() {
-        Servidor.llamar("POST", "/calificaciones", """{"reservaId":1,"estrellas":5,"comentario":"Me encantó","anonimo":false}""", token("lucia@salon.test", "lucia-12345"))
+        Servidor.llamar("POST", "/calificaciones", """{"reservaId":1,"estrellas":5,"comentario":"Me encantó","anonimo":false}""", Servidor.token("lucia@salon.test", "lucia-12345"))
         equipo(); ir("Ana Estilista")
         esperarTexto("★ 5 · 1 calificación")
         esperarTexto("Me encantó")

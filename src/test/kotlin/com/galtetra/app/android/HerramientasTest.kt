@@ -16,7 +16,6 @@ import androidx.compose.ui.test.hasClickAction
 import com.galtetra.app.Api
 import com.galtetra.app.CompraEnCurso
 import com.galtetra.app.EncontradoCompra
-import com.galtetra.app.EstadoApp
 import com.galtetra.app.ItemEnCompra
 import com.galtetra.app.PedirCompra
 import com.galtetra.app.Servidor
@@ -139,7 +138,7 @@ class HerramientasTest : PruebaApp() {
     @Test
     fun laCompraGuardadaVuelveYLaColaSeManda() {
         entrar("duena@salon.test", "duena-12345", "Más")
-        val estado = MainActivity::class.java.getDeclaredField("estado").apply { isAccessible = true }.get(compose.activity) as EstadoApp
+        val estado = estado()
         estado.guardarPorSubir(listOf(PedirCompra("cola-1", encontrados = listOf(EncontradoCompra(2, 1.0, 95.0)))))
         estado.guardarCompra(CompraEnCurso("guardada-1", items = listOf(ItemEnCompra(1, "Tinte rubio 7.1", 3.0))))
         ir("Más"); ir("Insumos")
@@ -166,7 +165,7 @@ class HerramientasTest : PruebaApp() {
         ir("Guardar")
         sinTexto("Foto elegida")
         esperarTexto("Acrílicos")
-        val t = Regex("\"token\": *\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}"""))!!.groupValues[1]
+        val t = Servidor.token("duena@salon.test", "duena-12345")
         assertTrue(Regex("\"foto\": *\"http").containsMatchIn(Servidor.llamar("GET", "/proveedores", token = t)))
     }
 

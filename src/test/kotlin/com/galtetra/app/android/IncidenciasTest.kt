@@ -8,9 +8,8 @@ import org.robolectric.RobolectricTestRunner
 /** Incidencias (el plan de prueba las incluye): registrar, solicitar, aprobar, rechazar y retirar. */
 @RunWith(RobolectricTestRunner::class)
 class IncidenciasTest : PruebaApp() {
-    private fun token(e: String, p: String) = Regex("\"token\": \"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"$e","password":"$p"}"""))!!.groupValues[1]
     override fun antesDeArrancar() {
-        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", token("duena@salon.test", "duena-12345"))
+        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", Servidor.token("duena@salon.test", "duena-12345"))
     }
     private fun abrir() { tocar("Más"); tocar("Incidencias") }
 
@@ -28,7 +27,7 @@ class IncidenciasTest : PruebaApp() {
 
     @Test
     fun duenaApruebaRechazaYRegistra() {
-        val ana = token("ana@salon.test", "ana-1234567")
+        val ana = Servidor.token("ana@salon.test", "ana-1234567")
         Servidor.llamar("POST", "/incidencias", """{"tipo":"permiso","fecha":"2030-01-10","nota":"Boda"}""", ana)
         Servidor.llamar("POST", "/incidencias", """{"tipo":"incapacidad","fecha":"2030-01-12","nota":"Gripe"}""", ana)
         entrar("duena@salon.test", "duena-12345", "Más")

@@ -1,7 +1,6 @@
 package com.galtetra.app.android
 
 import androidx.compose.ui.test.hasText
-import com.galtetra.app.EstadoApp
 import com.galtetra.app.Servidor
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,8 +27,7 @@ class PlanesTest : PruebaApp() {
     @Test
     fun laPruebaEsUnaPorSalon() {
         planes(); esperarTexto("Probar 14 días gratis")
-        val token = Regex("\"token\": *\"([^\"]+)\"").find(Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}"""))!!.groupValues[1]
-        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", token)
+        Servidor.llamar("POST", "/plan/prueba", """{"plan":"profesional"}""", Servidor.token("duena@salon.test", "duena-12345"))
         tocar("Probar 14 días gratis"); tocar("Activar prueba")
         esperarTexto("Este salón ya usó su prueba gratis.")
     }
@@ -38,7 +36,7 @@ class PlanesTest : PruebaApp() {
     @Test
     fun loQueElPlanBloqueaNoSeVe() {
         entrar("duena@salon.test", "duena-12345", "Más"); tocar("Más"); esperarTexto("Reglamento")
-        val estado = MainActivity::class.java.getDeclaredField("estado").apply { isAccessible = true }.get(compose.activity) as EstadoApp
+        val estado = estado()
         compose.runOnIdle { estado.usuario = estado.usuario!!.run { copy(plan = plan!!.copy(bloqueos = mapOf("equipo" to "Profesional", "reglamento" to "Profesional"))) } }
         esperarQueNoEste("Reglamento")
         no("Equipo"); no("Mis pendientes"); no("Preguntas")

@@ -1,7 +1,11 @@
 package com.galtetra.app.android
 
 import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
@@ -68,6 +72,13 @@ abstract class PruebaApp {
         runCatching { nodo.performScrollTo() }
         nodo.performClick()
     }
+
+    /** Abre una sección con su pestaña de abajo. */
+    fun seccion(nombre: String) =
+        compose.onNode(hasText(nombre) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+
+    /** Toca un botón o chip, bajando hasta él dentro de la hoja. */
+    fun pulsar(texto: String) { esperarTexto(texto); compose.onAllNodes(hasText(texto) and hasClickAction())[0].performScrollTo().performClick() }
 
     fun escribir(etiqueta: String, texto: String) { esperarTexto(etiqueta); compose.onNodeWithText(etiqueta).performTextInput(texto) }
 
