@@ -73,6 +73,8 @@ class PerfilTest : PruebaApp() {
         compose.waitUntil(10_000) { Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}""").contains("\"mascota\": \"bravo\"") }
         tocar("Ninguna")
         compose.waitUntil(10_000) { Servidor.llamar("POST", "/auth/login", """{"email":"duena@salon.test","password":"duena-12345"}""").contains("\"mascota\": \"ninguna\"") }
+        // Y que la app ya leyó su usuario de nuevo: salir de Perfil antes cancelaría esa lectura.
+        compose.waitUntil(10_000) { estado().usuario?.salon?.mascota == "ninguna" }
         tocar("Inicio")
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("te dice", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
