@@ -129,7 +129,8 @@ fun PantallaRecordatorios(estado: EstadoApp) {
             fun enviar(rec: Recordatorio) {
                 // A reminder without a link does nothing.
                 val link = rec.whatsapp ?: return
-                try { uriHandler.openUri(link) } catch (e: Throwable) { error = "No se pudo abrir WhatsApp en este teléfono." }
+                try { uriHandler.openUri(link) } catch (e: Throwable) { error = "No se pudo abrir WhatsApp en este teléfono."; return }
+                // A link that could not be opened marks nothing, so the reminder stays pending.
                 // The mark runs after the link is opened, and recarga is bumped even if the mark
                 // fails, so the list and the choice of siguiente always come fresh from the
                 // server.

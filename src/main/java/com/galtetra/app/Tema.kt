@@ -94,6 +94,8 @@ fun TemaBravas(tema: String? = null, contenido: @Composable () -> Unit) {
 fun Double.dinero(): String = dinero(this)
 
 fun dinero(n: Double): String {
+    // A negative amount is the positive one with its minus before the sign: -$1,234.50.
+    if (Math.rint(n * 100) < 0) return "-" + dinero(-n)
     // Works in whole centavos, rounded to the nearest with ties to even: 1234.5 gives 123450, so
     // 1234 pesos and 50 cents.
     val centavos = Math.rint(n * 100).toLong()

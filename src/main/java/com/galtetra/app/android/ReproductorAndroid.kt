@@ -90,6 +90,8 @@ class ReproductorAndroid : Reproductor {
                 }
             },
             modifier = modifier,
+            // A new URL builds a new player, so the view is pointed at it.
+            update = { it.player = player },
         )
     }
 }

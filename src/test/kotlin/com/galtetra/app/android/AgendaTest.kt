@@ -15,6 +15,7 @@ import kotlinx.datetime.plus
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Inicio, agenda, nueva cita, estados, cobro de una cita, preguntas y recordatorios, como la dueña sembrada. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,5 +117,18 @@ class AgendaTest : PruebaApp() {
         tocar("Enviar por WhatsApp")
         esperarTexto("1 de 2 enviados", true)
         esperarTexto("Reenviar")
+    }
+
+    @Test
+    fun recordatorioQueNoAbreWhatsAppSigueSinEnviar() {
+        entrarDuena()
+        pestana("Más")
+        tocar("Recordar citas")
+        shadowOf(compose.activity.application).checkActivities(true)
+        tocar("Enviar por WhatsApp")
+        esperarTexto("No se pudo abrir WhatsApp en este teléfono.")
+        // Al volver, la lista viene del servidor: el recordatorio no quedó marcado.
+        pestana("Inicio"); pestana("Más"); tocar("Recordar citas")
+        esperarTexto("0 de 2 enviados", true)
     }
 }
