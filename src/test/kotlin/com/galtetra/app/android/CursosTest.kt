@@ -1,9 +1,6 @@
 package com.galtetra.app.android
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.children
 import androidx.media3.ui.PlayerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,8 +12,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CursosTest : PruebaApp() {
     private fun abierto(): Intent? = shadowOf(compose.activity).nextStartedActivity
-
-    private fun vistas(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::vistas) ?: emptySequence())
 
     private fun cursos() { entrar("ana@salon.test", "ana-1234567", "Más"); tocar("Más"); tocar("Mis cursos") }
 

@@ -1,6 +1,8 @@
 package com.galtetra.app.android
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -23,6 +26,9 @@ import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
+
+/** Una vista de Android y todas las que lleva dentro. */
+fun vistas(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::vistas) ?: emptySequence())
 
 /** Base de las pruebas de pantalla: el servidor de prueba limpio y MainActivity arrancada contra él. */
 abstract class PruebaApp {

@@ -1,14 +1,11 @@
 package com.galtetra.app.android
 
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.core.view.children
 import androidx.media3.ui.PlayerView
 import com.galtetra.app.VideoLeccion
 import org.junit.Assert.assertEquals
@@ -21,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReproductorTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-
-    private fun vistas(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.children?.flatMap(::vistas) ?: emptySequence())
 
     @Test
     fun otraUrlSeVeEnLaMismaVista() {
