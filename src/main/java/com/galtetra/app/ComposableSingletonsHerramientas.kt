@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /** Shared, capture-free composable content used by the Herramientas screen. */
-object `ComposableSingletons$HerramientasKt` {
+object ComposableSingletonsHerramientas {
     /**
      * The JvmName fixes the JVM getter to "getLambda$2053569302$shared", and the same holds for
      * each entry below. Callers linked by that name keep resolving even if the property is

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 
 // PantallaServicios, PantallaProveedores y PantallaPendientes están en HerramientasPantallas.kt y PantallaInsumos en
-// Insumos.kt: este archivo no lleva lambdas fijas, porque su clase ComposableSingletons$HerramientasKt ya existe.
+// Insumos.kt.
 
 /** Campo de texto de una línea de las herramientas. */
 @Composable

@@ -89,9 +89,9 @@ private fun FormServicio(estado: EstadoApp, nuevo: MutableState<Boolean>, recarg
         }
         if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton({ nuevo.value = false }, content = `ComposableSingletons$HerramientasKt`.`lambda$3987158`)
+            TextButton({ nuevo.value = false }, content = ComposableSingletonsHerramientas.`lambda$3987158`)
             Button({ scope.launch { crearServicio(estado, nombre, precio, duracion, categoria, porColaborador, nuevo, recarga, error) } },
-                content = `ComposableSingletons$HerramientasKt`.`lambda$1307927138`)
+                content = ComposableSingletonsHerramientas.`lambda$1307927138`)
         }
     }
 }
@@ -144,7 +144,7 @@ private fun HojaProveedor(estado: EstadoApp, p: Proveedor?, listo: () -> Unit, c
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 if (p != null) TextButton({ scope.launch { archivarProveedorAccion(estado, p, listo, cerrar, error) } }) { Text("Archivar") }
                 Button({ enviando.value = true; scope.launch { guardarProveedor(p, estado, nombre, telefono, direccion, queVende, foto, listo, cerrar, error, enviando) } },
-                    enabled = !enviando.value, content = `ComposableSingletons$HerramientasKt`.`lambda$1307927138`)
+                    enabled = !enviando.value, content = ComposableSingletonsHerramientas.`lambda$1307927138`)
             }
         }
     }
@@ -163,7 +163,7 @@ fun PantallaPendientes(estado: EstadoApp) {
     LaunchedEffect(recarga) { runCatching { estado.api.pendientes() }.onSuccess { lista = it; error = null }.onFailure { error = mensajeDeError(it) } }
     // Cada acción recarga la lista; si falla, su mensaje queda arriba.
     val hacer: (suspend () -> Unit) -> Unit = { f -> scope.launch { runCatching { f() }.onFailure { error = mensajeDeError(it) }; recarga++ } }
-    val s = `ComposableSingletons$HerramientasKt`
+    val s = ComposableSingletonsHerramientas
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             Titulo("Mis pendientes", "Lo que te recuerdo hacer.") { estado.subMas = null }
@@ -208,7 +208,7 @@ private fun HojaNuevoPendiente(estado: EstadoApp, listo: () -> Unit, cerrar: () 
     val error = remember { mutableStateOf("") }
     var calendario by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val s = `ComposableSingletons$HerramientasKt`
+    val s = ComposableSingletonsHerramientas
     ModalBottomSheet(onDismissRequest = cerrar) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(Marca.espacioM), verticalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
             OutlinedTextField(titulo.value, { titulo.value = it }, Modifier.fillMaxWidth(), label = s.`_lambda$_739994248`, placeholder = s.`_lambda$_1576789191`)

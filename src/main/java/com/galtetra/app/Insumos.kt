@@ -147,7 +147,7 @@ private fun HojaInsumo(estado: EstadoApp, i: Insumo?, s: SugerenciaInsumo?, prov
             }
             if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
             Button({ scope.launch { guardarInsumo(i, estado, producto, cantidad, unidad, precio, prov, listo, cerrar, error) } }, Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$HerramientasKt`.`lambda$1307927138`)
+                content = ComposableSingletonsHerramientas.`lambda$1307927138`)
         }
     }
 }
@@ -163,7 +163,7 @@ private fun TarjetaResumen(r: ResumenCompra, cerrar: () -> Unit) {
             r.cambios_precio.forEach { Text("${it.producto}: ${it.antes.dinero()} → ${it.ahora.dinero()} (${it.diferencia.dinero()})") }
             if (r.no_encontrados.isNotEmpty()) Text("No había: ${r.no_encontrados.joinToString()}")
             if (r.id_gasto != null) Text("Quedó en tus gastos.")
-            TextButton(cerrar, content = `ComposableSingletons$HerramientasKt`.`_lambda$_65660716`)
+            TextButton(cerrar, content = ComposableSingletonsHerramientas.`_lambda$_65660716`)
         }
     }
 }

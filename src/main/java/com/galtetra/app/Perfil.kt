@@ -121,9 +121,9 @@ private fun TarjetaCatalogo(estado: EstadoApp, c: RespCatalogo) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(Marca.espacioM)) {
             Text(c.liga, fontWeight = FontWeight.Bold)
-            Button({ runCatching { uri.openUri(ligaWhatsApp("", c.mensaje)) } }, Modifier.fillMaxWidth(), content = `ComposableSingletons$HerramientasKt`.`lambda$1197174096`)
-            OutlinedButton({ estado.telefono?.compartirTexto(c.mensaje) }, Modifier.fillMaxWidth(), content = `ComposableSingletons$HerramientasKt`.`_lambda$_154475310`)
-            TextButton({ runCatching { uri.openUri(c.liga) } }, content = `ComposableSingletons$HerramientasKt`.`lambda$596144157`)
+            Button({ runCatching { uri.openUri(ligaWhatsApp("", c.mensaje)) } }, Modifier.fillMaxWidth(), content = ComposableSingletonsHerramientas.`lambda$1197174096`)
+            OutlinedButton({ estado.telefono?.compartirTexto(c.mensaje) }, Modifier.fillMaxWidth(), content = ComposableSingletonsHerramientas.`_lambda$_154475310`)
+            TextButton({ runCatching { uri.openUri(c.liga) } }, content = ComposableSingletonsHerramientas.`lambda$596144157`)
         }
     }
 }
