@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity(), Actualizador, Telefono {
     AvisosWorker.programar(applicationContext)
     setContent {
       val estado = remember {
-        EstadoApp(almacen, dispositivo, imagenes, 27, this, this, ReproductorAndroid(), puente).apply {
+        EstadoApp(almacen, dispositivo, imagenes, BuildConfig.VERSION_CODE, this, this, ReproductorAndroid(), puente).apply {
           codigoEntrada = codigoInicial
           destino = abrirInicial
           this@MainActivity.estado = this
