@@ -1,3 +1,5 @@
+@file:JvmName("VozKt")
+
 package com.galtetra.app
 
 /**
@@ -46,3 +48,11 @@ class Voz(val barberia: Boolean) {
         const val PRIVADA_API = "Clienta privada"
     }
 }
+
+/** La voz del usuario según el giro de su salón. */
+val Usuario.voz: Voz
+    get() = Voz(barberia = salon?.giro == "barberia")
+
+/** La voz de la sesión; general si no hay usuario. */
+val EstadoApp.voz: Voz
+    get() = usuario?.voz ?: Voz.general
