@@ -28,6 +28,22 @@ import kotlinx.serialization.json.JsonObject
 /** Base de la API; la propiedad de sistema bravas.api la cambia (p. ej. al servidor de pruebas). */
 private val BASE = System.getProperty("bravas.api") ?: "https://api.salon.example/v1"
 
+/**
+ * Cliente HTTP del backend; envía el token de sesión como Bearer.
+ */
+/** Cliente HTTP delgado sobre la API REST. */
+/**
+ * Holds one session token that every request sends; when it is null, an empty bearer value is sent
+ * instead.
+ */
+/**
+ * Cliente HTTP de la API.
+ */
+// Cliente de la API autenticado con token Bearer
+// Cliente HTTP. Token en memoria.
+/**
+ * Cliente de la API /v1. Guarda el token de sesión y lo envía en cada petición.
+ */
 class Api(private val almacen: Almacen?) {
     private companion object {
         const val CLAVE_TOKEN = "token"
@@ -997,9 +1013,6 @@ class Api(private val almacen: Almacen?) {
     }
 
 
-    /**
-     * Cliente HTTP del backend; envía el token de sesión como Bearer.
-     */
     /** Registra la aceptación o el rechazo del reglamento, con un comentario opcional. */
     suspend fun responderReglamento(acepta: Boolean, comentario: String?) {
         val r = http.post("$BASE/reglamento/responder") {
@@ -1031,7 +1044,6 @@ class Api(private val almacen: Almacen?) {
         throw ErrorApi(code, r.status.value)
     }
 
-    /** Cliente HTTP delgado sobre la API REST. */
     /** Reputación de un colaborador. */
     suspend fun reputacion(id: Int): RespReputacion {
         val resp = http.get("$BASE/colaboradores/$id/reputacion") {
@@ -1195,10 +1207,6 @@ class Api(private val almacen: Almacen?) {
     }
 
 
-    /**
-     * Holds one session token that every request sends; when it is null, an empty bearer value is sent
-     * instead.
-     */
     // ---- insumos ----
     suspend fun borrarInsumo(id: Int) {
         val resp = http.delete("$BASE/insumos/$id") {
@@ -1271,9 +1279,6 @@ class Api(private val almacen: Almacen?) {
 
     // ── Proveedores ──────────────────────────────────────────────────────
 
-    /**
-     * Cliente HTTP de la API.
-     */
     suspend fun proveedores(): List<Proveedor> {
         val respuesta = http.get("$BASE/proveedores") {
             // With no token set, an empty string is passed rather than skipping the bearer header.
@@ -1387,7 +1392,6 @@ class Api(private val almacen: Almacen?) {
         return resp.body<RespCatalogo>()
     }
 
-    // Cliente de la API autenticado con token Bearer
     // planes disponibles para este usuario
     suspend fun planes(): RespPlanes {
         val r = http.get("$BASE/planes") { bearerAuth(token ?: "") }
@@ -1420,7 +1424,6 @@ class Api(private val almacen: Almacen?) {
     }
 
 
-    // Cliente HTTP. Token en memoria.
     // Versión de la app. No manda token.
     suspend fun versionApp(): VersionApp {
         val resp = http.get("$BASE/app/version")
@@ -1462,9 +1465,6 @@ class Api(private val almacen: Almacen?) {
     }
 
 
-    /**
-     * Cliente de la API /v1. Guarda el token de sesión y lo envía en cada petición.
-     */
     @Throws(ErrorApi::class)
     suspend fun eliminarCuenta(password: String) {
         val response = http.post("$BASE/cuenta/eliminar") {
@@ -1509,11 +1509,11 @@ class Api(private val almacen: Almacen?) {
  */
 const val API_BASE = "https://api.salonapp.example/v1"
 
-/** Texto que se ve, según el código de error de la API; sin código se trata como falta de conexión. */
 /** El mismo texto, llamado sobre el error. */
 @JvmName("mensajeDeErrorDe")
 fun Throwable.mensajeDeError(): String = mensajeDeError(this)
 
+/** Texto que se ve, según el código de error de la API; sin código se trata como falta de conexión. */
 fun mensajeDeError(e: Throwable): String = when ((e as? ErrorApi)?.codigo) {
     // The safe cast yields null for any throwable that is not ErrorApi, so parse errors and other
     // failures also show the no-connection text. Codes match exactly, and any code not listed

@@ -88,11 +88,11 @@ fun TemaBravas(tema: String? = null, contenido: @Composable () -> Unit) {
     }
 }
 
-/** $1,234.50 — formato simple con separador de miles. */
 /** El mismo formato, llamado sobre el monto. */
 @JvmName("dineroDe")
 fun Double.dinero(): String = dinero(this)
 
+/** $1,234.50 — formato simple con separador de miles. */
 fun dinero(n: Double): String {
     // A negative amount is the positive one with its minus before the sign: -$1,234.50.
     if (Math.rint(n * 100) < 0) return "-" + dinero(-n)
