@@ -245,16 +245,16 @@ fun PantallaPreguntas(estado: EstadoApp) {
 
 @Composable
 private fun HiloPreguntas(estado: EstadoApp, id: Int) {
-    val d = remember { mutableStateOf<RespHilo?>(null) }
+    val hilo = remember { mutableStateOf<RespHilo?>(null) }
     val error = remember { mutableStateOf<String?>(null) }
     val enviando = remember { mutableStateOf(false) }
     // Leer el hilo lo marca leído: el aviso de Inicio se vuelve a pedir.
-    LaunchedEffect(id) { runCatching { estado.api.hilo(id) }.onSuccess { d.value = it; estado.inicio = null }.onFailure { error.value = mensajeDeError(it) } }
+    LaunchedEffect(id) { runCatching { estado.api.hilo(id) }.onSuccess { hilo.value = it; estado.inicio = null }.onFailure { error.value = mensajeDeError(it) } }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        val r = d.value
+        val r = hilo.value
         Titulo(r?.hilo?.asunto ?: "Pregunta", r?.hilo?.con?.nombre?.let { "Con $it" }, volver = { estado.hiloAbierto = null })
         if (r == null) Cargando(error.value) else Column(Modifier.padding(horizontal = Marca.espacioM)) {
-            Conversacion(r.mensajes, error, enviando) { enviarRespuestaHilo(estado, id, it, d, error, enviando) }
+            Conversacion(r.mensajes, error, enviando) { enviarRespuestaHilo(estado, id, it, hilo, error, enviando) }
         }
     }
 }

@@ -120,7 +120,7 @@ private fun PantallaEntrar(estado: EstadoApp) {
     val error = remember { mutableStateOf<String?>(null) }
     val enviando = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Marca.espacioL), verticalArrangement = Arrangement.spacedBy(Marca.espacioM)) {
         LogotipoChico(Modifier.height(56.dp))
         Text("Entra a tu salón", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
@@ -132,7 +132,7 @@ private fun PantallaEntrar(estado: EstadoApp) {
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         Button({ enviando.value = true; error.value = null; scope.launch { pantallaLoginEntrar(estado, email, pass, error, enviando) } },
             Modifier.fillMaxWidth(), enabled = !enviando.value) { Text("Entrar", fontWeight = FontWeight.Bold) }
-        TextButton({ runCatching { uri.openUri("https://my.salonapp.example/recuperar") } }, content = ComposableSingletonsApp.`olvideContrasenaButton-3`)
+        TextButton({ runCatching { uriHandler.openUri("https://my.salonapp.example/recuperar") } }, content = ComposableSingletonsApp.`olvideContrasenaButton-3`)
         OutlinedButton({ estado.registrando = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsApp.`crearSalonButton-4`)
     }
 }
@@ -152,7 +152,7 @@ private fun PantallaRegistro(estado: EstadoApp) {
     val error = remember { mutableStateOf("") }
     val enviando = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(Marca.espacioL), verticalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
         Titulo("Crea tu salón", "Gratis, en un minuto.") { estado.registrando = false }
         OutlinedTextField(nombre.value, { nombre.value = it }, Modifier.fillMaxWidth(), label = ComposableSingletonsApp.`tuNombreLabel-13`, singleLine = true)
@@ -176,8 +176,8 @@ private fun PantallaRegistro(estado: EstadoApp) {
             Checkbox(acepto.value, null); Text("Acepto el aviso de privacidad y los términos")
         }
         Row {
-            TextButton({ runCatching { uri.openUri(LIGA_PRIVACIDAD) } }, content = ComposableSingletonsApp.`avisoPrivacidadButton-18`)
-            TextButton({ runCatching { uri.openUri(LIGA_TERMINOS) } }, content = ComposableSingletonsApp.`terminosButton-19`)
+            TextButton({ runCatching { uriHandler.openUri(LIGA_PRIVACIDAD) } }, content = ComposableSingletonsApp.`avisoPrivacidadButton-18`)
+            TextButton({ runCatching { uriHandler.openUri(LIGA_TERMINOS) } }, content = ComposableSingletonsApp.`terminosButton-19`)
         }
         if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
         Button({

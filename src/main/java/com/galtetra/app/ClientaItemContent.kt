@@ -59,7 +59,7 @@ internal fun clientaItemContent(
                 // A null phone falls back to "Sin teléfono", so the line always reads phone or
                 // placeholder, " · ", then the visit count.
                 Text(
-                    text = (c.telefono ?: "Sin teléfono").plus(" · ").plus(pluralVerbo(c.visitas, "visita")),
+                    text = (c.telefono ?: "Sin teléfono").plus(" · ").plus(plural(c.visitas, "visita")),
                     style = MaterialTheme.typography.bodyMedium,
                     fontWeight = FontWeight.Normal,
                     color = MaterialTheme.colorScheme.onSurfaceVariant

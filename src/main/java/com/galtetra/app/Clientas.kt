@@ -68,7 +68,7 @@ fun PantallaClientas(estado: EstadoApp) {
     }
     val lista = if (q.isBlank()) estado.clientas else halladas
     Column(Modifier.fillMaxSize()) {
-        Titulo("Tus ${voz.clis}", estado.clientas?.let { pluralVerbo(it.size, voz.cli) })
+        Titulo("Tus ${voz.clis}", estado.clientas?.let { plural(it.size, voz.cli) })
         OutlinedTextField(q, { q = it }, Modifier.fillMaxWidth().padding(horizontal = Marca.espacioM), singleLine = true,
             placeholder = ComposableSingletonsApp.`buscarPlaceholder-34`, leadingIcon = ComposableSingletonsApp.`searchIcon-35`)
         TextButton({ estado.abrirNuevaClienta = true }, Modifier.padding(horizontal = Marca.espacioS)) {
@@ -89,7 +89,7 @@ fun PantallaClientas(estado: EstadoApp) {
 @Composable
 fun FichaClienta(estado: EstadoApp, id: Int) {
     val voz = estado.voz
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     val scope = rememberCoroutineScope()
     val recarga = remember { mutableStateOf(0) }
     val error = remember { mutableStateOf<String?>(null) }
@@ -121,7 +121,7 @@ fun FichaClienta(estado: EstadoApp, id: Int) {
             c.email?.let { Text(it) }
             c.notas?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
-                c.telefono?.let { t -> OutlinedButton({ runCatching { uri.openUri(ligaWhatsApp(t, "Hola ${c.nombre.substringBefore(' ')}")) } }) { Text("WhatsApp") } }
+                c.telefono?.let { t -> OutlinedButton({ runCatching { uriHandler.openUri(ligaWhatsApp(t, "Hola ${c.nombre.substringBefore(' ')}")) } }) { Text("WhatsApp") } }
                 Button({ estado.abrirCobro(ClientaRef(c.id, c.nombre, c.telefono)) }) { Text("Cobrar") }
                 OutlinedButton({ estado.abrirNuevaCita = true }) { Text("Agendar") }
             }
@@ -246,7 +246,7 @@ private fun HojaCalificar(estado: EstadoApp, v: Visita, cerrar: () -> Unit) {
             Row {
                 (1..5).forEach { n ->
                     IconButton({ estrellas = n }) {
-                        Icon(if (n <= estrellas) Icons.Filled.Star else Icons.Filled.StarBorder, pluralVerbo(n, "estrella"), tint = MaterialTheme.colorScheme.primary)
+                        Icon(if (n <= estrellas) Icons.Filled.Star else Icons.Filled.StarBorder, plural(n, "estrella"), tint = MaterialTheme.colorScheme.primary)
                     }
                 }
             }

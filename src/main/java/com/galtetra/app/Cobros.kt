@@ -64,7 +64,7 @@ fun PantallaCobros(estado: EstadoApp) {
         Titulo("Cobros de hoy", r?.let { fechaDe(it.dia) })
         if (r == null) return@Column Cargando(error)
         Row(Modifier.padding(horizontal = Marca.espacioM), horizontalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
-            Tarjeta("Total", dinero(r.total), pluralVerbo(r.cobros.count { !it.cancelado }, "cobro"), Modifier.weight(1f))
+            Tarjeta("Total", dinero(r.total), plural(r.cobros.count { !it.cancelado }, "cobro"), Modifier.weight(1f))
             Tarjeta("Propinas", dinero(r.propinas), "aparte del total", Modifier.weight(1f))
         }
         if (r.cobros.isEmpty()) Text("Todavía no hay cobros hoy.", Modifier.padding(Marca.espacioM))

@@ -429,7 +429,7 @@ private fun VistaLeccion(
                             video,
                             Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(12.dp)),
                             { pos, dur -> posicion = pos; duracion = dur; buffer = 0L
-                                onVideoTick(vista, { l, c, s -> if (c) alActualizar(l, true, s) else scope.launch { marcarLeccion(app, l, false, s) } }, leccion, visto, ultimo, acumulado, pos, dur) },
+                                onVideoTick(vista, { lec, completa, segundos -> if (completa) alActualizar(lec, true, segundos) else scope.launch { marcarLeccion(app, lec, false, segundos) } }, leccion, visto, ultimo, acumulado, pos, dur) },
                             { if (!vista) alActualizar(leccion, true, 0) }
                         )
                     }

@@ -53,11 +53,11 @@ private fun PanelInicio(estado: EstadoApp, d: Inicio4) {
         Triple(d.incidencias_pendientes ?: 0, "incidencias por aprobar", "incidencias"),
     )) if (n > 0) TextButton({ abrirFuncion(estado, clave) }) { Text("Tienes $n $texto") }
     Row(horizontalArrangement = Arrangement.spacedBy(Marca.espacioS)) {
-        d.hoy?.let { Tarjeta("Hoy", dinero(it.total), pluralVerbo(it.cobros, "cobro"), Modifier.weight(1f)) }
-        d.mes?.let { Tarjeta("Este mes", dinero(it.total), pluralVerbo(it.cobros, "cobro") + (d.mes_vs_pasado_pct?.let { p -> " · $p% vs. el pasado" } ?: ""), Modifier.weight(1f)) }
+        d.hoy?.let { Tarjeta("Hoy", dinero(it.total), plural(it.cobros, "cobro"), Modifier.weight(1f)) }
+        d.mes?.let { Tarjeta("Este mes", dinero(it.total), plural(it.cobros, "cobro") + (d.mes_vs_pasado_pct?.let { p -> " · $p% vs. el pasado" } ?: ""), Modifier.weight(1f)) }
     }
     d.semana_actual?.let { s ->
-        Tarjeta("Esta semana", dinero(s.total), pluralVerbo(s.cobros, "cobro") + (s.vs_pasada_pct?.let { " · $it% vs. la pasada" } ?: ""), Modifier.fillMaxWidth())
+        Tarjeta("Esta semana", dinero(s.total), plural(s.cobros, "cobro") + (s.vs_pasada_pct?.let { " · $it% vs. la pasada" } ?: ""), Modifier.fillMaxWidth())
     }
     d.semana?.let { l -> Seccion("Últimos 7 días") { l.forEach { Linea(it.etiqueta, dinero(it.total)) } } }
     d.por_metodo?.takeIf { it.isNotEmpty() }?.let { l -> Seccion("Por método, este mes") { l.forEach { Linea(nombreMetodo(it.metodo), dinero(it.total)) } } }
@@ -71,10 +71,10 @@ private fun PanelInicio(estado: EstadoApp, d: Inicio4) {
     Tarjeta(voz.clisM, "${d.clientas.total}", "${d.clientas.nuevas_mes} ${if (voz.barberia) "nuevos" else "nuevas"} este mes", Modifier.fillMaxWidth())
     if (d.cumpleanos.isNotEmpty()) Seccion("Cumpleaños esta semana") { d.cumpleanos.forEach { Linea(it.nombre, fechaDe(it.cumpleanos).substringBeforeLast(' ')) } }
     d.mis_metricas?.let { m ->
-        Tarjeta("Lo tuyo este mes", dinero(m.ingresos), "${pluralVerbo(m.cobros, "cobro")} · comisión ${dinero(m.comision)}", Modifier.fillMaxWidth())
+        Tarjeta("Lo tuyo este mes", dinero(m.ingresos), "${plural(m.cobros, "cobro")} · comisión ${dinero(m.comision)}", Modifier.fillMaxWidth())
     }
     d.colaboradores?.takeIf { it.isNotEmpty() }?.let { l ->
-        Seccion("Tu equipo este mes") { l.forEachIndexed { i, r -> Linea("${i + 1}. ${r.nombre} · ${pluralVerbo(r.cobros, "cobro")}", dinero(r.ingresos)) } }
+        Seccion("Tu equipo este mes") { l.forEachIndexed { i, r -> Linea("${i + 1}. ${r.nombre} · ${plural(r.cobros, "cobro")}", dinero(r.ingresos)) } }
     }
     TarjetaPlan(estado)
 }

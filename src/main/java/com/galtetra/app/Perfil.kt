@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 fun PantallaPerfil(estado: EstadoApp) {
     val u = estado.usuario ?: return
     val scope = rememberCoroutineScope()
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     var error by remember { mutableStateOf<String?>(null) }
     var eliminar by remember { mutableStateOf(false) }
     var catalogo by remember { mutableStateOf<RespCatalogo?>(null) }
@@ -103,8 +103,8 @@ fun PantallaPerfil(estado: EstadoApp) {
             }
 
             Row {
-                TextButton({ runCatching { uri.openUri(LIGA_PRIVACIDAD) } }, content = ComposableSingletonsApp.`avisoPrivacidadButton-43`)
-                TextButton({ runCatching { uri.openUri(LIGA_TERMINOS) } }, content = ComposableSingletonsApp.`terminosUsoButton-44`)
+                TextButton({ runCatching { uriHandler.openUri(LIGA_PRIVACIDAD) } }, content = ComposableSingletonsApp.`avisoPrivacidadButton-43`)
+                TextButton({ runCatching { uriHandler.openUri(LIGA_TERMINOS) } }, content = ComposableSingletonsApp.`terminosUsoButton-44`)
             }
             OutlinedButton({ scope.launch { salirSesion(estado) } }, Modifier.fillMaxWidth(), content = ComposableSingletonsApp.`cerrarSesionButton-45`)
             TextButton({ eliminar = true }, Modifier.fillMaxWidth(), content = ComposableSingletonsApp.`eliminarCuentaButton-46`)
@@ -117,13 +117,13 @@ fun PantallaPerfil(estado: EstadoApp) {
 /** Mi catálogo en línea: la liga para mandar a las clientas (por WhatsApp sin número: ahí se elige a quién). */
 @Composable
 private fun TarjetaCatalogo(estado: EstadoApp, c: RespCatalogo) {
-    val uri = LocalUriHandler.current
+    val uriHandler = LocalUriHandler.current
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(Marca.espacioM)) {
             Text(c.liga, fontWeight = FontWeight.Bold)
-            Button({ runCatching { uri.openUri(ligaWhatsApp("", c.mensaje)) } }, Modifier.fillMaxWidth(), content = ComposableSingletonsHerramientas.`lambda$1197174096`)
+            Button({ runCatching { uriHandler.openUri(ligaWhatsApp("", c.mensaje)) } }, Modifier.fillMaxWidth(), content = ComposableSingletonsHerramientas.`lambda$1197174096`)
             OutlinedButton({ estado.telefono?.compartirTexto(c.mensaje) }, Modifier.fillMaxWidth(), content = ComposableSingletonsHerramientas.`_lambda$_154475310`)
-            TextButton({ runCatching { uri.openUri(c.liga) } }, content = ComposableSingletonsHerramientas.`lambda$596144157`)
+            TextButton({ runCatching { uriHandler.openUri(c.liga) } }, content = ComposableSingletonsHerramientas.`lambda$596144157`)
         }
     }
 }

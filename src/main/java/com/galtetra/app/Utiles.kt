@@ -45,7 +45,7 @@ fun nombreDia(d: LocalDate): String = DIAS_SEMANA[d.dayOfWeek.ordinal]
 fun numero(texto: String): Double? = texto.trim().replace(",", ".").toDoubleOrNull()
 
 /** "1 visita", "3 visitas"; sin dato cuenta como 0. */
-fun pluralVerbo(n: Int?, palabra: String): String = if (n == 1) "1 $palabra" else "${n ?: 0} ${palabra}s"
+fun plural(n: Int?, palabra: String): String = if (n == 1) "1 $palabra" else "${n ?: 0} ${palabra}s"
 
 /** Fecha y hora como las recibe la API: "2025-03-07T09:05:00". */
 fun api(cuando: LocalDateTime): String = cuando.toString().let { if (it.length == 16) "$it:00" else it }
