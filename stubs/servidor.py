@@ -198,8 +198,8 @@ def ref_u(uid):
     if not uid: return None
     return {"id": uid, "nombre": u["nombre"] if u else "Sin nombre", "foto": u.get("foto") if u else None}
 
-def ref_serv(sid_):
-    s = DB["servicios"].get(sid_) if sid_ else None
+def ref_serv(id_servicio):
+    s = DB["servicios"].get(id_servicio) if id_servicio else None
     return {"id": s["id"], "nombre": s["nombre"]} if s else None
 
 def visible(c):
@@ -1277,9 +1277,9 @@ def j_mensaje(x):
 def j_hilo(h):
     ms = sorted(filas("mensajes", id_hilo=h["id"]), key=lambda x: x["id"])
     otro = h["para"] if h["autor"] == YO["uid"] else h["autor"]
-    u = ms[-1] if ms else None
+    ultimo = ms[-1] if ms else None
     return {"id": h["id"], "ref": {"tipo": "cita", "id": h["id_cita"]}, "asunto": h["asunto"], "con": ref_u(otro),
-            "autor": ref_u(h["autor"]), "ultimo": {"texto": u["texto"], "mio": u["autor"] == YO["uid"], "creado": u["creado"]} if u else None,
+            "autor": ref_u(h["autor"]), "ultimo": {"texto": ultimo["texto"], "mio": ultimo["autor"] == YO["uid"], "creado": ultimo["creado"]} if ultimo else None,
             "sin_leer": sum(1 for x in ms if x["autor"] != YO["uid"] and not x.get("leido")), "actualizado": h["actualizado"]}
 
 def resp_hilo(h):
@@ -1456,8 +1456,8 @@ def comprar_insumos(ctx):
 def registrar_compra(ctx):
     ctx.exige("gestion", "finanzas")
     b = ctx.cuerpo
-    uid = requerido(b, "uuid")
-    ya = next((c for c in filas("compras", id_salon=ctx.sid) if c["uuid"] == uid), None)
+    uuid_compra = requerido(b, "uuid")
+    ya = next((c for c in filas("compras", id_salon=ctx.sid) if c["uuid"] == uuid_compra), None)
     if ya: return {"compra": ya["resumen"]}
     prov = fila("proveedores", entero(b, "id_proveedor"), id_salon=ctx.sid) if entero(b, "id_proveedor") else None
     planeado = total = por_precio = fuera = 0.0
@@ -1492,7 +1492,7 @@ def registrar_compra(ctx):
         fuera += cant * precio
         comprados += 1
     g = gasto_insumos(ctx, total + fuera, "Compra de insumos" + (f" en {prov['nombre']}" if prov else ""))
-    c = nuevo("compras", id_salon=ctx.sid, uuid=uid)
+    c = nuevo("compras", id_salon=ctx.sid, uuid=uuid_compra)
     c["resumen"] = {"id": c["id"], "proveedor": prov["nombre"] if prov else None, "planeado": r2(planeado), "total": r2(total + fuera),
                     "fuera_lista": r2(fuera), "por_precio": r2(por_precio), "cambios_precio": cambios, "no_encontrados": no_hallados,
                     "comprados": comprados, "id_gasto": g["id"] if g else None}
