@@ -31,7 +31,7 @@ class AvisosWorkerTest {
     private val notificaciones get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Before fun preparar() {
-        Servidor.base; Servidor.reiniciar()
+        Servidor.reiniciar()
         LlaveroFalso.instalar()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
@@ -43,8 +43,7 @@ class AvisosWorkerTest {
         guardarSesion("ana@salon.test", "ana-1234567")
         assertEquals(ListenableWorker.Result.success(), correr())
         assertEquals(1, notificaciones.size)
-        val abrir = shadowOf(notificaciones[0].contentIntent).savedIntent
-        assertEquals("agenda", abrir.getStringExtra("abrir"))
+        assertEquals("agenda", shadowOf(notificaciones[0].contentIntent).savedIntent.getStringExtra("abrir"))
     }
 
     @Test

@@ -130,8 +130,7 @@ class ClientasTest : PruebaApp() {
     fun visitaYaCalificadaLoDice() {
         comoLucia()
         tocar("Calificar")
-        val t = Servidor.token("lucia@salon.test", "lucia-12345")
-        Servidor.llamar("POST", "/calificaciones", """{"reservaId":1,"estrellas":3}""", t)
+        Servidor.llamar("POST", "/calificaciones", """{"reservaId":1,"estrellas":3}""", Servidor.token("lucia@salon.test", "lucia-12345"))
         compose.onNodeWithContentDescription("4 estrellas").performClick()
         pulsar("Enviar calificación")
         esperarTexto("Esa visita ya tiene calificación.")

@@ -165,8 +165,7 @@ class HerramientasTest : PruebaApp() {
         ir("Guardar")
         sinTexto("Foto elegida")
         esperarTexto("Acrílicos")
-        val t = Servidor.token("duena@salon.test", "duena-12345")
-        assertTrue(Regex("\"foto\": *\"http").containsMatchIn(Servidor.llamar("GET", "/proveedores", token = t)))
+        assertTrue(Regex("\"foto\": *\"http").containsMatchIn(Servidor.llamar("GET", "/proveedores", token = Servidor.token("duena@salon.test", "duena-12345"))))
     }
 
     @Test

@@ -32,7 +32,7 @@ fun vistas(v: View): Sequence<View> = sequenceOf(v) + ((v as? ViewGroup)?.childr
 
 /** Base de las pruebas de pantalla: el servidor de prueba limpio y MainActivity arrancada contra él. */
 abstract class PruebaApp {
-    private val servidor = Servidor.base.also { Servidor.reiniciar() }
+    init { Servidor.reiniciar() }
 
     /** Lo que la prueba necesita antes de que arranque la actividad. */
     open fun antesDeArrancar() {}

@@ -93,7 +93,7 @@ class SesionTest : PruebaApp() {
 /** Entrar con un enlace bravas://entrar?c=… de un solo uso. */
 @RunWith(RobolectricTestRunner::class)
 class EnlaceTest : PruebaApp() {
-    var codigo = "codigoDePrueba_0123456789abcdef0"
+    private val codigo = "codigoDePrueba_0123456789abcdef0"
     override fun intentInicial() = super.intentInicial().setAction(Intent.ACTION_VIEW).setData(Uri.parse("bravas://entrar?c=$codigo"))
 
     @Test
